@@ -1,0 +1,28 @@
+package uk.co.galravik.nettools.ui
+
+import uk.co.galravik.nettools.model.SatelliteScanItem
+
+/**
+ * Binds one SatelliteScanItem to the view model at construction, so each item needs its own
+ * instance.
+ */
+@Suppress("ktlint:standard:function-naming")
+internal class ScannerAndConsoleScreenKtLambda52(
+    @JvmField
+    val model: NetToolsViewModel,
+    @JvmField
+    val item: SatelliteScanItem,
+) : () -> Unit {
+    override fun invoke() {
+        screenLambda52(model, item)
+    }
+
+    companion object {
+        @JvmStatic
+        @Suppress("ktlint:standard:function-naming")
+        fun create(
+            model: NetToolsViewModel,
+            item: SatelliteScanItem,
+        ): ScannerAndConsoleScreenKtLambda52 = ScannerAndConsoleScreenKtLambda52(model, item)
+    }
+}

@@ -1,0 +1,28 @@
+package uk.co.galravik.nettools.ui
+
+import uk.co.galravik.nettools.model.BluetoothScanItem
+
+/**
+ * Binds one BluetoothScanItem to the view model at construction, so each item needs its own
+ * instance.
+ */
+@Suppress("ktlint:standard:function-naming")
+internal class ScannerAndConsoleScreenKtLambda54(
+    @JvmField
+    val model: NetToolsViewModel,
+    @JvmField
+    val item: BluetoothScanItem,
+) : () -> Unit {
+    override fun invoke() {
+        screenLambda54(model, item)
+    }
+
+    companion object {
+        @JvmStatic
+        @Suppress("ktlint:standard:function-naming")
+        fun create(
+            model: NetToolsViewModel,
+            item: BluetoothScanItem,
+        ): ScannerAndConsoleScreenKtLambda54 = ScannerAndConsoleScreenKtLambda54(model, item)
+    }
+}

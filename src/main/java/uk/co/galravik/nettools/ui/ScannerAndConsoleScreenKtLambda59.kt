@@ -1,0 +1,27 @@
+package uk.co.galravik.nettools.ui
+
+import uk.co.galravik.nettools.model.WifiApScanItem
+
+/**
+ * Binds one WifiApScanItem to the view model at construction, so each item needs its own instance.
+ */
+@Suppress("ktlint:standard:function-naming")
+internal class ScannerAndConsoleScreenKtLambda59(
+    @JvmField
+    val model: NetToolsViewModel,
+    @JvmField
+    val item: WifiApScanItem,
+) : () -> Unit {
+    override fun invoke() {
+        screenLambda59(model, item)
+    }
+
+    companion object {
+        @JvmStatic
+        @Suppress("ktlint:standard:function-naming")
+        fun create(
+            model: NetToolsViewModel,
+            item: WifiApScanItem,
+        ): ScannerAndConsoleScreenKtLambda59 = ScannerAndConsoleScreenKtLambda59(model, item)
+    }
+}

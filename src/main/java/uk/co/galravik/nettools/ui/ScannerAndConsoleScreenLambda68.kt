@@ -1,0 +1,23 @@
+package uk.co.galravik.nettools.ui
+
+import kotlin.jvm.functions.Function0
+
+class ScannerAndConsoleScreenLambda68(
+   @JvmField val model: NetToolsViewModel,
+) : Function0<Any?> {
+
+   /**
+    * Every call reuses the model captured at construction and returns onScanClicked's result
+    * unchanged.
+    */
+   override fun invoke(): Any? {
+      return onScanClicked(this.model)
+   }
+
+   companion object {
+      @JvmStatic
+      fun create(model: NetToolsViewModel): ScannerAndConsoleScreenLambda68 {
+         return ScannerAndConsoleScreenLambda68(model)
+      }
+   }
+}

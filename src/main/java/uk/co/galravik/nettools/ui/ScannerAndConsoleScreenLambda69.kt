@@ -1,0 +1,23 @@
+package uk.co.galravik.nettools.ui
+
+import android.content.Context
+import kotlin.jvm.functions.Function0
+
+/**
+ * Keeps a reference to the Context for as long as this callback stays reachable.
+ */
+class ScannerAndConsoleScreenLambda69(
+   @JvmField val context: Context,
+) : Function0<Any?> {
+
+   override fun invoke(): Any? {
+      return onContextClick(this.context)
+   }
+
+   companion object {
+      @JvmStatic
+      fun create(context: Context): ScannerAndConsoleScreenLambda69 {
+         return ScannerAndConsoleScreenLambda69(context)
+      }
+   }
+}

@@ -1,0 +1,25 @@
+package uk.co.galravik.nettools.ui
+
+import kotlin.jvm.functions.Function0
+import uk.co.galravik.nettools.model.IndoorPathLossEnv
+
+/**
+ * The env is fixed at construction, so a callback for a different IndoorPathLossEnv needs a
+ * separate instance.
+ */
+class ScannerAndConsoleScreenLambda70(
+   @JvmField val model: NetToolsViewModel,
+   @JvmField val env: IndoorPathLossEnv,
+) : Function0<Any?> {
+
+   override fun invoke(): Any? {
+      return onIndoorEnvironmentClick(this.model, this.env)
+   }
+
+   companion object {
+      @JvmStatic
+      fun create(model: NetToolsViewModel, env: IndoorPathLossEnv): ScannerAndConsoleScreenLambda70 {
+         return ScannerAndConsoleScreenLambda70(model, env)
+      }
+   }
+}

@@ -1,0 +1,30 @@
+package uk.co.galravik.nettools.ui
+
+import android.content.Context
+import kotlin.jvm.functions.Function0
+
+class ScannerAndConsoleScreenLambda80(
+   @JvmField val model: NetToolsViewModel,
+   @JvmField val onShare: Function0<Any?>,
+   @JvmField val activityContext: Context,
+) : Function0<Any?> {
+
+   /**
+    * Arguments reach onShareLog in the order model, onShare, activityContext, and onShare is only
+    * forwarded, not called here.
+    */
+   override fun invoke(): Any? {
+      return onShareLog(this.model, this.onShare, this.activityContext)
+   }
+
+   companion object {
+      @JvmStatic
+      fun create(
+         model: NetToolsViewModel,
+         onShare: Function0<Any?>,
+         activityContext: Context,
+      ): ScannerAndConsoleScreenLambda80 {
+         return ScannerAndConsoleScreenLambda80(model, onShare, activityContext)
+      }
+   }
+}

@@ -1,0 +1,19 @@
+package uk.co.galravik.nettools.ui
+
+import kotlin.jvm.functions.Function0
+
+class ScannerAndConsoleScreenLambda91(
+   @JvmField val model: NetToolsViewModel,
+) : Function0<Any?> {
+
+   override fun invoke(): Any? {
+      return onConsoleAction(this.model)
+   }
+
+   companion object {
+      @JvmStatic
+      fun create(model: NetToolsViewModel): ScannerAndConsoleScreenLambda91 {
+         return ScannerAndConsoleScreenLambda91(model)
+      }
+   }
+}
