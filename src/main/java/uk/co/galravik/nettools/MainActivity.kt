@@ -1,5 +1,17 @@
 package uk.co.galravik.nettools
 
+import android.Manifest
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Bundle
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -27,6 +39,9 @@ import androidx.compose.material.icons.filled.Terminal
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -37,6 +52,63 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import uk.co.galravik.nettools.ui.NetToolTab
+import uk.co.galravik.nettools.ui.NetToolsViewModel
+
+class MainActivity : ComponentActivity() {
+    internal val viewModel: NetToolsViewModel by viewModels()
+    internal lateinit var uiPrefs: SharedPreferences
+
+    internal var hasFineLocationPermState by mutableStateOf(false)
+    internal var isSystemLocationEnabledState by mutableStateOf(false)
+    internal var isOsPermissionBlockedState by mutableStateOf(false)
+    internal var skipStartupLocationPromptState by mutableStateOf(false)
+    internal var showLocationBenefitsDialog by mutableStateOf(false)
+
+    private val fineLocationRequest = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        refreshLocationState()
+        // Once the user has denied it for good, the OS no longer shows its dialog and returns at once.
+        isOsPermissionBlockedState = !granted && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        uiPrefs = getSharedPreferences(NetToolsViewModel.PREFS_NAME, MODE_PRIVATE)
+        skipStartupLocationPromptState = uiPrefs.getBoolean("skip_location_benefits_prompt", false)
+        refreshLocationState()
+        if (savedInstanceState == null && !skipStartupLocationPromptState && !(hasFineLocationPermState && isSystemLocationEnabledState)) {
+            showLocationBenefitsDialog = true
+        }
+        // Called rather than passed: the Compose compiler gives MainActivityContent a typed
+        // invoke(Composer, Int) but no Function2 bridge, so setContent could not invoke it.
+        val content = MainActivityContent(this)
+        setContent { content() }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        refreshLocationState()
+        viewModel.refreshOsNetworkState()
+    }
+
+    private fun refreshLocationState() {
+        hasFineLocationPermState = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        isSystemLocationEnabledState = getSystemService(LocationManager::class.java)?.isLocationEnabled == true
+    }
+
+    internal fun openLocationBenefitsPrompt() {
+        showLocationBenefitsDialog = true
+    }
+
+    /** Asks for fine location; when the OS blocks the request, or location is off, opens the matching settings page. */
+    internal fun handleAllowOrEnableLocationClick() {
+        when {
+            !hasFineLocationPermState && !isOsPermissionBlockedState -> fineLocationRequest.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+            !hasFineLocationPermState -> startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
+            !isSystemLocationEnabledState -> startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+        }
+        showLocationBenefitsDialog = false
+    }
+}
 
 /**
  * This when is used as an expression, so it must cover every NetToolTab entry. A new entry without

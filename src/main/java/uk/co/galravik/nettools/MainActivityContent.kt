@@ -130,8 +130,8 @@ internal class MainActivityContent(
                     // system location is switched on. Either one alone shows as inactive.
                     TopLinkHeaderBar(
                         viewModel = activity.viewModel,
-                        isLocationActive = activity.hasFineLocationPermState && activity.isSystemLocationEnabledState,
-                        onOpenLocationBenefits = { activity.openLocationBenefitsPrompt() }
+                        isLocationTelemetryEnabled = activity.hasFineLocationPermState && activity.isSystemLocationEnabledState,
+                        onRequestLocationDetails = { activity.openLocationBenefitsPrompt() }
                     )
                     HorizontalDivider(thickness = 1.dp, color = Color(0xFF1E293B))
                     // weight(1f) gives the tool screen all height left between the header and the
@@ -433,8 +433,8 @@ internal class MainActivityContent(
                     // overlay never stays open over a newly picked tool.
                     BottomEngineerNavBar(
                         isTablet = isTablet,
-                        primaryTabs = phonePrimaryTabs,
-                        overflowTabs = phoneOverflowTabs,
+                        phonePrimaryTabs = phonePrimaryTabs,
+                        phoneOverflowTabs = phoneOverflowTabs,
                         selectedTab = activity.viewModel.selectedTab,
                         isMoreMenuOpen = showMoreMenu,
                         onSelectTab = {

@@ -17,8 +17,10 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Cable
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Usb
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -73,8 +75,8 @@ fun TopLinkHeaderBar(
     // with "Link Down" in any case. A missing report, another mode or a null duplex all give
     // false.
     val isUsbTdrLinkUnlinked = latestTdr?.let { report ->
-        if (report.mode == TdrExecutionMode.USB_PHY) {
-            val duplex = report.negotiatedSpeedDuplex ?: ""
+        if (report.executionMode == TdrExecutionMode.USB_PHY) {
+            val duplex = report.linkSpeedText ?: ""
             duplex.startsWith("Link Down", ignoreCase = true)
         } else false
     } ?: false
@@ -244,6 +246,7 @@ fun TopLinkHeaderBar(
                     onClick = { viewModel.requestUsbPermissionForAttachedDevices() },
                     modifier = Modifier.size(24.dp)
                 ) {
+                    Icon(Icons.Default.Usb, contentDescription = "Grant USB Permission", modifier = Modifier.size(15.dp), tint = Color(0xFFFBBF24))
                 }
             }
 
@@ -312,7 +315,7 @@ fun TopLinkHeaderBar(
                 label = type,
                 value = displayIpLabel,
                 accentColor = pointerColor,
-                onClick = { viewModel.setSelectedTab(NetToolTab.IP_MAC) }
+                onClick = { viewModel.selectedTab = NetToolTab.IP_MAC }
             )
 
             // A cloned MAC takes precedence, so the WAN IP view appears only for cellular links
@@ -338,7 +341,7 @@ fun TopLinkHeaderBar(
                 accentColor = if (state.isMacCloned) Color(0xFFA855F7) else Color(0xFF22C55E),
                 onClick = {
                     if (state.isMacCloned) {
-                        viewModel.setSelectedTab(NetToolTab.IP_MAC)
+                        viewModel.selectedTab = NetToolTab.IP_MAC
                     } else {
                         // The click target can differ from the shown value. While "Detecting..."
                         // is displayed, the click uses the default gateway.
@@ -348,7 +351,7 @@ fun TopLinkHeaderBar(
                         if (targetGwOrIp.contains(".") || targetGwOrIp.contains(":")) {
                             viewModel.setPingTarget(targetGwOrIp)
                         }
-                        viewModel.setSelectedTab(NetToolTab.PING_TRACE)
+                        viewModel.selectedTab = NetToolTab.PING_TRACE
                     }
                 }
             )
@@ -385,7 +388,9 @@ fun TopLinkHeaderBar(
                     IconButton(
                         onClick = { viewModel.setStatusBannerMessage(null) },
                         modifier = Modifier.size(18.dp)
-                    ) {}
+                    ) {
+                        Icon(Icons.Default.Close, contentDescription = "Close Banner", modifier = Modifier.size(12.dp), tint = Color(0xFF94A3B8))
+                    }
                 }
             }
         }

@@ -1,0 +1,3 @@
+package uk.co.galravik.nettools.model
+
+enum class IpConfigMode { DHCP, STATIC }

@@ -1,0 +1,38 @@
+package uk.co.galravik.nettools.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// Tool screens whose tools have not landed yet: each shows its title only.
+@Composable
+private fun ToolShell(tab: NetToolTab) {
+    Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(tab.title, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
+    }
+}
+
+@Composable fun DiscoveryAndVlanScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.DISCOVERY)
+@Composable fun CiscoSwitchFaceplateScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.SWITCH)
+@Composable fun TdrCableTestScreen(viewModel: NetToolsViewModel, isPreviewMode: Boolean) = ToolShell(NetToolTab.TDR_CABLE)
+@Composable fun FieldDhcpServerScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.DHCP_SERVER)
+@Composable fun IpAndMacSetupScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.IP_MAC)
+@Composable fun PingAndTraceScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.PING_TRACE)
+@Composable fun LanAndPortScannerScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.LAN_SCAN)
+@Composable fun SubnetScannerScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.SCANNER)
+@Composable fun TopologyMapScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.TOPOLOGY_MAP)
+@Composable fun ConsoleAndAuditScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.CONSOLE_REPORT)
+@Composable fun SpeedTestScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.SPEED_TEST)
+
+@Composable
+fun TermuxFullScreenTerminalScreen(viewModel: NetToolsViewModel, onClose: () -> Unit) {
+    DialogButton("Close", Color(0xFF334155), onClick = onClose)
+}

@@ -1,0 +1,50 @@
+package uk.co.galravik.nettools
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import org.junit.After
+import org.junit.Rule
+import uk.co.galravik.nettools.ui.NetToolsViewModel
+
+/** Starts the app as a user would; every activity a test starts is closed after it, so none leaks into the next. */
+abstract class AppTestBase {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val started = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Writes the given settings, as a user left them, and starts the app. */
+    fun launchApp(vararg prefs: Pair<String, Any>): ActivityScenario<MainActivity> {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val edit = app.getSharedPreferences(NetToolsViewModel.PREFS_NAME, 0).edit()
+        // Robolectric keeps one class loader for all tests, so the preference cache and the view
+        // model factory (which holds the first test's Application) would outlive a test.
+        if (started.isEmpty()) {
+            edit.clear()
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        }
+        prefs.forEach { (key, value) -> if (value is Boolean) edit.putBoolean(key, value) else edit.putString(key, value.toString()) }
+        edit.commit()
+        return ActivityScenario.launch(MainActivity::class.java).also { started += it }
+    }
+
+    @After
+    fun closeActivities() = started.forEach { it.close() }
+}
+
+fun ActivityScenario<MainActivity>.viewModel(): NetToolsViewModel {
+    var vm: NetToolsViewModel? = null
+    onActivity { vm = it.viewModel }
+    return vm!!
+}
+
+/** Test-only: hands the view model the purchase that Google Play would report after a real sale. */
+fun NetToolsViewModel.grantProForTest() {
+    val json = """{"productId":"${NetToolsViewModel.PRO_PRODUCT_ID}","purchaseState":0,"purchaseToken":"test-token","acknowledged":true}"""
+    onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), listOf(Purchase(json, "")))
+}
