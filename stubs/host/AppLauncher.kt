@@ -37,8 +37,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import uk.co.galravik.nettools.MainActivity
+import uk.co.galravik.nettools.stubs.usb.RealtekAdapterStandIn
+import uk.co.galravik.nettools.stubs.usb.ShadowStandInUsbConnection
+import uk.co.galravik.nettools.stubs.usb.ShadowStandInUsbManager
+import uk.co.galravik.nettools.stubs.usb.StandInLan
 import uk.co.galravik.nettools.ui.NetToolsViewModel
 
 fun main(args: Array<String>) {
@@ -52,6 +57,7 @@ fun main(args: Array<String>) {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowStandInUsbManager::class, ShadowStandInUsbConnection::class])
 class AppLauncher {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -67,6 +73,8 @@ class AppLauncher {
             if (value == "true" || value == "false") prefs.putBoolean(key, value.toBoolean()) else prefs.putString(key, value)
         }
         prefs.commit()
+        // Stand-ins asked for on the command line
+        if ("--adapter" in steps) StandInLan(RealtekAdapterStandIn().attach(app)).start()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         settle(300)
         printTexts(compose)

@@ -20,7 +20,6 @@ private fun ToolShell(tab: NetToolTab) {
     }
 }
 
-@Composable fun DiscoveryAndVlanScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.DISCOVERY)
 @Composable fun CiscoSwitchFaceplateScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.SWITCH)
 @Composable fun TdrCableTestScreen(viewModel: NetToolsViewModel, isPreviewMode: Boolean) = ToolShell(NetToolTab.TDR_CABLE)
 @Composable fun FieldDhcpServerScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.DHCP_SERVER)
