@@ -43,6 +43,7 @@ import uk.co.galravik.nettools.MainActivity
 import uk.co.galravik.nettools.stubs.usb.RealtekAdapterStandIn
 import uk.co.galravik.nettools.stubs.usb.ShadowStandInUsbConnection
 import uk.co.galravik.nettools.stubs.usb.ShadowStandInUsbManager
+import uk.co.galravik.nettools.stubs.switch.SwitchStandIn
 import uk.co.galravik.nettools.stubs.usb.StandInLan
 import uk.co.galravik.nettools.ui.NetToolsViewModel
 
@@ -75,6 +76,7 @@ class AppLauncher {
         prefs.commit()
         // Stand-ins asked for on the command line
         if ("--adapter" in steps) StandInLan(RealtekAdapterStandIn().attach(app)).start()
+        if ("--switch" in steps) SwitchStandIn().startTelnet()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         settle(300)
         printTexts(compose)

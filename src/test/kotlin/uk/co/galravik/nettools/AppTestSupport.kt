@@ -8,8 +8,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import android.os.Looper
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 import uk.co.galravik.nettools.ui.NetToolsViewModel
 
 /** Starts the app as a user would; every activity a test starts is closed after it, so none leaks into the next. */
@@ -47,4 +50,15 @@ fun ActivityScenario<MainActivity>.viewModel(): NetToolsViewModel {
 fun NetToolsViewModel.grantProForTest() {
     val json = """{"productId":"${NetToolsViewModel.PRO_PRODUCT_ID}","purchaseState":0,"purchaseToken":"test-token","acknowledged":true}"""
     onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), listOf(Purchase(json, "")))
+}
+
+/** Waits for work on IO threads that reports back through the (paused) main looper. */
+fun waitOnMain(millis: Long = 8000, condition: () -> Boolean) {
+    val until = System.currentTimeMillis() + millis
+    while (!condition() && System.currentTimeMillis() < until) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+    assertTrue("timed out", condition())
 }

@@ -34,7 +34,7 @@ internal class TdrBaseReportRoute(
         if (isOob && routeLabel != "Default") {
             // For example, label "Core-1" on route "Mgmt" becomes "Core-1 (Mgmt)". The "Default"
             // route leaves the label unchanged.
-            finalReport = finalReport.copy(targetDeviceLabel = "${finalReport.targetDeviceLabel} ($routeLabel)")
+            finalReport = finalReport.copy(targetAdapterName = "${finalReport.targetAdapterName} ($routeLabel)")
         }
         return finalReport
     }

@@ -21,7 +21,6 @@ private fun ToolShell(tab: NetToolTab) {
 }
 
 @Composable fun CiscoSwitchFaceplateScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.SWITCH)
-@Composable fun TdrCableTestScreen(viewModel: NetToolsViewModel, isPreviewMode: Boolean) = ToolShell(NetToolTab.TDR_CABLE)
 @Composable fun FieldDhcpServerScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.DHCP_SERVER)
 @Composable fun IpAndMacSetupScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.IP_MAC)
 @Composable fun PingAndTraceScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.PING_TRACE)
