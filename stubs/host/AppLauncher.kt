@@ -43,7 +43,9 @@ import uk.co.galravik.nettools.MainActivity
 import uk.co.galravik.nettools.stubs.usb.RealtekAdapterStandIn
 import uk.co.galravik.nettools.stubs.usb.ShadowStandInUsbConnection
 import uk.co.galravik.nettools.stubs.usb.ShadowStandInUsbManager
+import uk.co.galravik.nettools.stubs.relay.RelayStandIn
 import uk.co.galravik.nettools.stubs.switch.SwitchStandIn
+import uk.co.galravik.nettools.stubs.usb.CableLink
 import uk.co.galravik.nettools.stubs.usb.StandInLan
 import uk.co.galravik.nettools.ui.NetToolsViewModel
 
@@ -77,6 +79,12 @@ class AppLauncher {
         // Stand-ins asked for on the command line
         if ("--adapter" in steps) StandInLan(RealtekAdapterStandIn().attach(app)).start()
         if ("--switch" in steps) SwitchStandIn().startTelnet()
+        if ("--relay" in steps) RelayStandIn().start()
+        // --cable=LOCAL:PEER: this phone's adapter, its cable running over loopback UDP to another ./start
+        steps.firstOrNull { it.startsWith("--cable=") }?.let { arg ->
+            val (local, peer) = arg.removePrefix("--cable=").split(":").map { it.toInt() }
+            CableLink.overLoopback(RealtekAdapterStandIn().attach(app), local, peer)
+        }
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         settle(300)
         printTexts(compose)

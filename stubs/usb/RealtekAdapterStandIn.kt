@@ -42,6 +42,8 @@ class RealtekAdapterStandIn(
     private val mii = IntArray(32)
     private val toHost = LinkedBlockingQueue<ByteArray>()
     @Volatile var farEnd: ((ByteArray) -> Unit)? = null
+    /** Whether the PHY at the cable's other end is in High-Z isolation (set when two adapters are joined). */
+    @Volatile var farEndIsolated: () -> Boolean = { false }
     @Volatile var idleErrorCount = 0
     @Volatile var crossedPairs = false
     lateinit var device: UsbDevice
@@ -65,8 +67,8 @@ class RealtekAdapterStandIn(
         return this
     }
 
-    private val isolated get() = mii[0] and 0x0400 != 0
-    val linkUp get() = !isolated && farEnd != null && cable.take(2).all { it.fault == "OK" }
+    val isolated get() = mii[0] and 0x0400 != 0
+    val linkUp get() = !isolated && farEnd != null && !farEndIsolated() && cable.take(2).all { it.fault == "OK" }
     private val speed get() = if (cable.all { it.fault == "OK" }) 1000 else 100
 
     private fun phyStatus(): Int = if (!linkUp) 0 else 0x03 or (if (speed == 1000) 0x10 else 0x08)
@@ -103,10 +105,14 @@ class RealtekAdapterStandIn(
         if (addr == 0xD100 && value and 1 != 0) runCableTest()
     }
 
-    /** Fills the cable-test result registers from the modelled cable: a code and the reflection time per pair. */
+    /**
+     * Fills the cable-test result registers from the modelled cable: a code and the reflection
+     * time per pair. A sound pair reads open at its end when nothing, or an isolated PHY, is there.
+     */
     private fun runCableTest() {
+        val unterminated = farEnd == null || farEndIsolated()
         cable.forEachIndexed { p, pair ->
-            val code = when (pair.fault) { "OPEN" -> 1; "SHORT" -> 2; "CROSS" -> 3; else -> 0 }
+            val code = when (pair.fault) { "OPEN" -> 1; "SHORT" -> 2; "CROSS" -> 3; else -> if (unterminated) 1 else 0 }
             val ticks = (2 * pair.lengthMeters / (0.299792458f * CABLE_NVP)).roundToInt() + ZERO_TICKS
             listOf(0xD110 + p * 4 to code, 0xD112 + p * 4 to ticks).forEach { (a, v) ->
                 pla[a] = v.toByte(); pla[a + 1] = (v ushr 8).toByte()

@@ -32,6 +32,17 @@ interface UsbDeviceStandIn {
 
 @Implements(UsbManager::class)
 class ShadowStandInUsbManager : ShadowUsbManager() {
+    // Devices are kept per UsbManager, so a second phone in the same test sees only its own adapter.
+    private val attached = LinkedHashMap<String, UsbDevice>()
+
+    override fun addOrUpdateUsbDevice(usbDevice: UsbDevice, hasPermission: Boolean) {
+        attached[usbDevice.deviceName] = usbDevice
+        super.addOrUpdateUsbDevice(usbDevice, hasPermission)
+    }
+
+    @Implementation
+    override fun getDeviceList(): HashMap<String, UsbDevice> = HashMap(attached)
+
     @Implementation
     protected fun requestPermission(device: UsbDevice, pi: PendingIntent) {
         grantPermission(device)

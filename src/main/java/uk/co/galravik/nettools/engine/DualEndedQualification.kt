@@ -46,7 +46,7 @@ internal suspend fun DualPhoneSmartRemoteEngine.runDualEndedQualificationBody(
         // 1. Stage 1: Connect & Handshake
         onProgress("Stage 1/4: Connecting to USB-C PHY & handshaking with Phone B (Smart Remote)...")
         // Bring up the copper L2 path before querying the remote.
-        ensureCopperL2Ready(requirePhyControl = false)
+        ensureCopperL2Ready(isRemoteRole = false)
         startMainTesterDiscoveryListener(activePairingCode)
         val localPreSnap = rawUsbEngine.readUsbAdapterPhyDiagnostics(localDev, false)
 
@@ -58,9 +58,9 @@ internal suspend fun DualPhoneSmartRemoteEngine.runDualEndedQualificationBody(
         sendControlToPeerAllChannels(
             ControlEnvelope(
                 type = "QUERY_STATUS",
-                fromPhoneId = localPeerId,
-                pairingCode = activePairingCode,
-                replyToRequestId = statusReqId
+                senderId = localPeerId,
+                roomCode = activePairingCode,
+                requestId = statusReqId
             )
         )
         // The cloud relay is used only for a pairing code of 4 to 8 characters after trimming.
@@ -68,7 +68,7 @@ internal suspend fun DualPhoneSmartRemoteEngine.runDualEndedQualificationBody(
             syncWithCloudRelay(false, null)
         }
 
-        val remoteStatusResponse = withTimeoutOrNull(3600) { statusDef.await() }
+        val remoteStatusResponse = withTimeoutOrNull(3600) { awaitStatusReply(statusDef) }
         // The entry is removed whether or not a reply arrived, so timed-out requests do not stay
         // in the map.
         pendingReplies.remove(statusReqId)
@@ -95,8 +95,8 @@ internal suspend fun DualPhoneSmartRemoteEngine.runDualEndedQualificationBody(
 
         val remoteStatus = remoteStatusResponse.peerStatus
         val remotePhySnapshot = remoteStatusResponse.phySnapshot
-        val remoteLabel = remoteStatus?.remoteLabel?.takeIf { it.isNotBlank() } ?: "Smart Remote"
-        val viaTransport = remoteStatus?.viaTransport ?: "Hybrid Link"
+        val remoteLabel = remoteStatus?.label?.takeIf { it.isNotBlank() } ?: "Smart Remote"
+        val viaTransport = remoteStatus?.copperLinkPeerLabel ?: "Hybrid Link"
 
         // 2. Stage 2: Bidirectional L2 Link Quality BERT
         val linkRateBothWays = localPreSnap.phyLinkUp && (remotePhySnapshot?.phyLinkUp == true || localPreSnap.speedMbps > 0)
@@ -130,26 +130,26 @@ internal suspend fun DualPhoneSmartRemoteEngine.runDualEndedQualificationBody(
             sendControlToPeerAllChannels(
                 ControlEnvelope(
                     type = "BERT_RESET",
-                    fromPhoneId = localPeerId,
-                    pairingCode = activePairingCode,
-                    replyToRequestId = tRstId,
+                    senderId = localPeerId,
+                    roomCode = activePairingCode,
+                    requestId = tRstId,
                     bertRunId = bertRunId,
                     bertFrameCount = bertFrameTarget,
-                    bertPayloadSize = bertPayloadSize
+                    bertPayloadBytes = bertPayloadSize
                 )
             )
             // The reset reply is not checked. The burst starts once it arrives or 2.2 s pass.
-            withTimeoutOrNull(2200) { tRstDef.await() }
+            withTimeoutOrNull(2200) { awaitResetReply(tRstDef) }
             pendingReplies.remove(tRstId)
 
             // 2.2 Fire Local -> Remote burst
             val bStart = System.nanoTime()
             sendBertBurstOnCopper(
-                remoteOpCode = 0x02,
-                remoteMac = remoteMac,
+                frameType = 0x02,
+                destMac = remoteMac,
                 runId = bertRunId,
                 frameCount = bertFrameTarget,
-                payloadSize = bertPayloadSize
+                payloadBytes = bertPayloadSize
             )
 
             kotlinx.coroutines.delay(260)
@@ -161,16 +161,16 @@ internal suspend fun DualPhoneSmartRemoteEngine.runDualEndedQualificationBody(
             sendControlToPeerAllChannels(
                 ControlEnvelope(
                     type = "BERT_TRIGGER_REVERSE",
-                    fromPhoneId = localPeerId,
-                    pairingCode = activePairingCode,
-                    replyToRequestId = tRevId,
+                    senderId = localPeerId,
+                    roomCode = activePairingCode,
+                    requestId = tRevId,
                     bertRunId = bertRunId,
                     bertFrameCount = bertFrameTarget,
-                    bertPayloadSize = bertPayloadSize,
-                    destinationMac = rawUsbEngine.activeStaticMac // Tell Remote where to send frames
+                    bertPayloadBytes = bertPayloadSize,
+                    bertTargetMac = rawUsbEngine.activeStaticMac // Tell Remote where to send frames
                 )
             )
-            val revReply = withTimeoutOrNull(3500) { tRevDef.await() }
+            val revReply = withTimeoutOrNull(3500) { awaitRevReply(tRevDef) }
             pendingReplies.remove(tRevId)
 
             // The timed window spans the forward burst, the 260 ms gap and the wait for the
@@ -229,15 +229,15 @@ internal suspend fun DualPhoneSmartRemoteEngine.runDualEndedQualificationBody(
         sendControlToPeerAllChannels(
             ControlEnvelope(
                 type = "EXECUTE_DUAL_TDR",
-                fromPhoneId = localPeerId,
-                pairingCode = activePairingCode,
-                replyToRequestId = tdrWarmupId
+                senderId = localPeerId,
+                roomCode = activePairingCode,
+                requestId = tdrWarmupId
             )
         )
 
         // The acknowledgement is optional. The pulse sequence proceeds after 2.5 s even without
         // it.
-        withTimeoutOrNull(2500) { remoteAckWarmup.await() }
+        withTimeoutOrNull(2500) { awaitAckReply(remoteAckWarmup) }
         pendingReplies.remove(tdrWarmupId)
 
         kotlinx.coroutines.delay(420)
@@ -257,7 +257,7 @@ internal suspend fun DualPhoneSmartRemoteEngine.runDualEndedQualificationBody(
         onProgress("Collecting Remote 4-pair TDR reflection table from '$remoteLabel'...")
         // Waits up to a further 6.5 s. On timeout the second remote snapshot is null.
         val remoteTdrResponse = withTimeoutOrNull(6500) {
-            tdrResponseDeferred.await()
+            awaitTdrReply(tdrResponseDeferred)
         }
         pendingReplies.remove("$tdrWarmupId-tdr")
 

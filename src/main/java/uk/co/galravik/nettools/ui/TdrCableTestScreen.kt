@@ -1,5 +1,6 @@
 package uk.co.galravik.nettools.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -22,6 +23,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import uk.co.galravik.nettools.model.CableCategoryNvp
 import uk.co.galravik.nettools.model.TdrExecutionMode
 import uk.co.galravik.nettools.model.TdrPairHealth
@@ -110,5 +114,59 @@ internal fun TdrReportCard(viewModel: NetToolsViewModel) {
 
 @Composable
 internal fun DualPhoneRemotePanel(viewModel: NetToolsViewModel, isPreviewMode: Boolean) {
-    Text("The two-phone remote comes with the Smart Remote.", color = Color(0xFF94A3B8), fontSize = 11.sp)
+    val phoneA = "Phone A: Main Tester"
+    val phoneB = "Phone B: Smart Remote"
+    ChoiceRow(listOf(phoneA, phoneB), if (viewModel.isSmartRemoteRole) phoneB else phoneA) { viewModel.isSmartRemoteRole = it == phoneB }
+    if (viewModel.isSmartRemoteRole) {
+        SectionCard("Smart Remote (this phone at the far jack)") {
+            SettingField("Remote label", viewModel.smartRemoteLabelInput) { viewModel.smartRemoteLabelInput = it }
+            SettingField("Pairing code", viewModel.smartRemoteCodeInput, KeyboardType.Number) { viewModel.smartRemoteCodeInput = it }
+            if (viewModel.isSmartRemoteRunning) {
+                DialogButton("Stop Smart Remote", Color(0xFFDC2626), Modifier.fillMaxWidth()) { viewModel.stopSmartRemote() }
+            } else {
+                DialogButton("Start Smart Remote", Color(0xFF0284C7), Modifier.fillMaxWidth()) { viewModel.startSmartRemote() }
+            }
+        }
+        if (viewModel.jackIdBuzzMessage.isNotBlank()) {
+            Text(
+                viewModel.jackIdBuzzMessage,
+                color = if (viewModel.jackIdBuzzFlashing) Color(0xFF0F172A) else Color(0xFFFBBF24),
+                fontSize = 12.sp,
+                fontWeight = FontWeight.ExtraBold,
+                modifier = Modifier.fillMaxWidth().background(if (viewModel.jackIdBuzzFlashing) Color(0xFFFBBF24) else Color.Transparent).padding(10.dp)
+            )
+        }
+        SectionCard("Activity") {
+            viewModel.smartRemoteActivityLogs.forEach { Text(it, color = Color(0xFFCBD5E1), fontSize = 10.sp, fontFamily = FontFamily.Monospace) }
+        }
+        return
+    }
+    SectionCard("Find the Smart Remote") {
+        SettingField("Manual Wi-Fi IP", viewModel.manualRemoteIpInput, KeyboardType.Uri) { viewModel.manualRemoteIpInput = it }
+        SettingField("Pairing code", viewModel.smartRemoteCodeInput, KeyboardType.Number) { viewModel.smartRemoteCodeInput = it }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            if (viewModel.isPeerDiscoveryRunning) {
+                DialogButton("Stop Discovery", Color(0xFFDC2626), Modifier.weight(1f)) { viewModel.stopPeerDiscovery() }
+            } else {
+                DialogButton("Start Discovery", Color(0xFF0284C7), Modifier.weight(1f)) { viewModel.startPeerDiscovery() }
+            }
+            DialogButton("Pair by Code", Color(0xFF334155), Modifier.weight(1f)) { viewModel.pairByCode() }
+        }
+        val peer = viewModel.discoveredPeer
+        if (peer == null) {
+            Text("No Smart Remote found yet.", color = Color(0xFF94A3B8), fontSize = 11.sp)
+        } else {
+            InfoLine("Remote", "${peer.label} (${peer.phoneModel})")
+            InfoLine("Via", peer.copperLinkPeerLabel ?: "—")
+            InfoLine("Heard", SimpleDateFormat("HH:mm:ss", Locale.UK).format(Date(peer.timestamp)))
+            InfoLine("Adapter", "${peer.otgAdapterChipset} • link ${if (peer.adapterLinkUp) "${peer.adapterSpeedMbps}M" else "down"}")
+        }
+        DialogButton("Buzz Remote", Color(0xFFF59E0B), Modifier.fillMaxWidth()) { viewModel.buzzRemote() }
+        if (viewModel.smartRemoteResultText.isNotBlank()) Text(viewModel.smartRemoteResultText, color = Color(0xFF38BDF8), fontSize = 11.sp)
+    }
+    DialogButton(if (viewModel.isTdrRunning) "Qualifying…" else "Run Dual-Ended Qualification", Color(0xFF0284C7), Modifier.fillMaxWidth()) {
+        if (isPreviewMode) viewModel.openProPaywall("Dual-Ended Cable Qualification") else viewModel.runTdrTest()
+    }
+    if (viewModel.tdrLiveProgressText.isNotBlank()) Text(viewModel.tdrLiveProgressText, color = Color(0xFF38BDF8), fontSize = 11.sp)
+    TdrReportCard(viewModel)
 }
