@@ -1,7 +1,8 @@
 // Stand-in for the LAN beyond the adapter's RJ45 jack: a switch port that sends CDP and LLDP every
 // few seconds (switch name, port, platform, native and voice VLAN, a management address on this
-// machine) and VLAN-tagged ARP from hosts on three VLANs, and a gateway that answers ARP and ping
-// and can itself ARP for and ping the phone.
+// machine) and VLAN-tagged ARP from hosts on three VLANs, and a gateway that answers ARP and ping,
+// serves DHCP (192.168.50.100 up) and can itself ARP for and ping the phone. As a bench link
+// ([benchPc]) the jack instead leads to one PC that asks for a DHCP lease every 2 s until it has one.
 package uk.co.galravik.nettools.stubs.usb
 
 import java.io.ByteArrayOutputStream
@@ -9,7 +10,7 @@ import java.nio.ByteBuffer
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
-class StandInLan(private val adapter: RealtekAdapterStandIn) {
+class StandInLan(private val adapter: RealtekAdapterStandIn, private val benchPc: Boolean = false) {
     companion object {
         const val SWITCH_NAME = "CORE-SW-01.lab"
         const val SWITCH_PORT = "GigabitEthernet1/0/12"
@@ -18,6 +19,7 @@ class StandInLan(private val adapter: RealtekAdapterStandIn) {
         const val NATIVE_VLAN = 10
         const val VOICE_VLAN = 20
         const val GATEWAY_IP = "192.168.50.1"
+        const val PC_MAC = "00:1A:2B:00:20:01"
         val TRUNK_VLANS = mapOf(10 to "10.10.10", 20 to "10.20.20", 30 to "10.30.30")
     }
 
@@ -28,10 +30,18 @@ class StandInLan(private val adapter: RealtekAdapterStandIn) {
     @Volatile private var arpAnswer: CompletableFuture<ByteArray>? = null
     @Volatile private var pingAnswer: CompletableFuture<Boolean>? = null
     @Volatile private var running = true
+    private val gatewayLeases = mutableMapOf<String, String>()
+    /** The address the bench PC was given, once it has one. */
+    @Volatile var pcLease: String? = null
+        private set
     private val advertiser = Thread {
         while (running) {
-            advertise()
-            try { Thread.sleep(3000) } catch (_: InterruptedException) { break }
+            if (benchPc) {
+                if (pcLease == null) adapter.deliverToHost(dhcpFrame(mac(PC_MAC), broadcast, 1, ByteArray(4), ByteArray(4), listOf(53 to byteArrayOf(1), 12 to "FIELD-PC".toByteArray())))
+            } else {
+                advertise()
+            }
+            try { Thread.sleep(if (benchPc) 2000 else 3000) } catch (_: InterruptedException) { break }
         }
     }.apply { isDaemon = true }
 
@@ -90,6 +100,10 @@ class StandInLan(private val adapter: RealtekAdapterStandIn) {
             } else if (op == 2) {
                 arpAnswer?.complete(sha)
             }
+        } else if (type == 0x0800 && frame[23].toInt() == 17 && frame.size >= 42 + 240) {
+            val port = u16(frame, 36)
+            val bootp = frame.copyOfRange(42, frame.size)
+            if (port == 67 && !benchPc) gatewayDhcp(bootp) else if (port == 68 && benchPc) pcDhcp(bootp)
         } else if (type == 0x0800 && frame[23].toInt() == 1) {
             val l4 = 14 + (frame[14].toInt() and 0x0F) * 4
             val end = 14 + u16(frame, 16)
@@ -116,6 +130,51 @@ class StandInLan(private val adapter: RealtekAdapterStandIn) {
         val echo = byteArrayOf(0, 0x2A, 0, 1) + "stand-in ping".toByteArray()
         adapter.deliverToHost(eth(targetMac, gatewayMac, 0x0800, icmpIp(ip(GATEWAY_IP), ip(targetIp), 8, echo)))
         return runCatching { answer.get(3, TimeUnit.SECONDS) }.getOrDefault(false)
+    }
+
+    // ---- DHCP: BOOTP (236 bytes), magic cookie, options ----
+    private fun dhcpFrame(src: ByteArray, dst: ByteArray, op: Int, xid: ByteArray, yiaddr: ByteArray, options: List<Pair<Int, ByteArray>>, chaddr: ByteArray = src): ByteArray {
+        val opts = options.flatMap { (code, v) -> listOf(code.toByte(), v.size.toByte()) + v.toList() } + 0xFF.toByte()
+        val bootp = ByteBuffer.allocate(240 + opts.size).put(op.toByte()).put(1).put(6).put(0).put(xid).putInt(0)
+            .put(ByteArray(4)).put(yiaddr).put(ByteArray(8)).put(chaddr).put(ByteArray(10 + 192)).putInt(0x63825363).put(opts.toByteArray()).array()
+        val srcIp = if (op == 2) ip(GATEWAY_IP) else ByteArray(4)
+        val udp = ByteBuffer.allocate(8 + bootp.size).putShort((if (op == 2) 67 else 68).toShort()).putShort((if (op == 2) 68 else 67).toShort())
+            .putShort((8 + bootp.size).toShort()).putShort(0).put(bootp).array()
+        val hdr = ByteBuffer.allocate(20).put(0x45).put(0).putShort((20 + udp.size).toShort()).putInt(0).put(64).put(17).putShort(0).put(srcIp).put(ByteArray(4) { -1 }).array()
+        sum16(hdr, 0, 20).let { hdr[10] = (it ushr 8).toByte(); hdr[11] = it.toByte() }
+        return eth(dst, src, 0x0800, hdr + udp)
+    }
+
+    private fun options(bootp: ByteArray): Map<Int, ByteArray> {
+        val out = mutableMapOf<Int, ByteArray>()
+        var i = 240
+        while (i + 1 < bootp.size && bootp[i] != 0xFF.toByte()) {
+            val len = bootp[i + 1].toInt() and 0xFF
+            out[bootp[i].toInt() and 0xFF] = bootp.copyOfRange(i + 2, minOf(bootp.size, i + 2 + len))
+            i += 2 + len
+        }
+        return out
+    }
+
+    /** The gateway's DHCP server: DISCOVER gets an OFFER, REQUEST an ACK, one address per client MAC. */
+    private fun gatewayDhcp(bootp: ByteArray) {
+        val client = bootp.copyOfRange(28, 34)
+        val key = client.joinToString(":") { "%02X".format(it) }
+        val offer = gatewayLeases.getOrPut(key) { "192.168.50.${100 + gatewayLeases.size}" }
+        val reply = when (options(bootp)[53]?.firstOrNull()?.toInt()) { 1 -> 2; 3 -> 5; else -> return }
+        adapter.deliverToHost(dhcpFrame(gatewayMac, broadcast, 2, bootp.copyOfRange(4, 8), ip(offer), listOf(
+            53 to byteArrayOf(reply.toByte()), 54 to ip(GATEWAY_IP), 51 to byteArrayOf(0, 0, 0x0E, 0x10),
+            1 to byteArrayOf(-1, -1, -1, 0), 3 to ip(GATEWAY_IP), 6 to ip(GATEWAY_IP)), chaddr = client))
+    }
+
+    /** The bench PC's DHCP client: takes the offer, requests it, and keeps the acknowledged address. */
+    private fun pcDhcp(bootp: ByteArray) {
+        if (!bootp.copyOfRange(28, 34).contentEquals(mac(PC_MAC))) return
+        val offered = bootp.copyOfRange(16, 20)
+        when (options(bootp)[53]?.firstOrNull()?.toInt()) {
+            2 -> adapter.deliverToHost(dhcpFrame(mac(PC_MAC), broadcast, 1, bootp.copyOfRange(4, 8), ByteArray(4), listOf(53 to byteArrayOf(3), 50 to offered, 12 to "FIELD-PC".toByteArray())))
+            5 -> pcLease = offered.joinToString(".") { (it.toInt() and 0xFF).toString() }
+        }
     }
 
     private fun advertise() {

@@ -1,8 +1,6 @@
 package uk.co.galravik.nettools
 
 import android.app.Application
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,7 +17,6 @@ import uk.co.galravik.nettools.stubs.usb.ShadowStandInUsbConnection
 import uk.co.galravik.nettools.stubs.usb.ShadowStandInUsbManager
 import uk.co.galravik.nettools.stubs.usb.StandInLan
 
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowStandInUsbManager::class, ShadowStandInUsbConnection::class])
 class DiscoveryAndVlanTest : AppTestBase() {
@@ -36,12 +33,14 @@ class DiscoveryAndVlanTest : AppTestBase() {
         lan = StandInLan(RealtekAdapterStandIn().attach(ApplicationProvider.getApplicationContext<Application>())).start()
         val vm = launchApp(*workspace).viewModel()
         compose.onNodeWithContentDescription("Grant USB Permission").performClick()
-        compose.waitUntilAtLeastOneExists(hasText("RJ45 1000M"), 3000)
+        waitOnMain { vm.adapterState.linkSpeedMbps == 1000 }
+        compose.onNodeWithText("RJ45 1000M").assertExists()
         compose.onNodeWithText("Realtek RTL8153 Gigabit • 0BDA:8153").assertExists()
 
         compose.onNodeWithText("Start Capture").performClick()
-        compose.waitUntilAtLeastOneExists(hasText("Device: ${StandInLan.SWITCH_NAME}"), 8000)
-        compose.waitUntilAtLeastOneExists(hasText("VLAN 30", substring = true), 8000)
+        waitOnMain { vm.activeNeighbor != null && vm.trunkVlans.size == 3 }
+        compose.onNodeWithText("Device: ${StandInLan.SWITCH_NAME}").assertExists()
+        compose.onNodeWithText("VLAN 30", substring = true).assertExists()
         compose.onNodeWithText("Port: ${StandInLan.SWITCH_PORT}").assertExists()
         compose.onNodeWithText("Stop Capture").performClick()
         assertFalse(vm.isCapturingL2)

@@ -31,11 +31,11 @@ object CdpLldpParser {
         val payload = typeAt + 2
         return try {
             when {
-                etherType == 0x88CC -> L2ScanResult(vlans, cdpOrLldpNeighbor = parseLldp(buf, payload, end))
+                etherType == 0x88CC -> L2ScanResult(vlans, cdpOrLldpNeighbor = parseLldp(buf, payload, end)?.copy(macAddress = mac(buf, 6)))
                 etherType == 0x0806 && payload + 18 <= end -> L2ScanResult(vlans, observedSubnets = subnetOf(buf, payload + 14))
                 etherType == 0x0800 && payload + 16 <= end -> L2ScanResult(vlans, observedSubnets = subnetOf(buf, payload + 12))
                 etherType < 1536 && payload + 8 <= end && u16(payload) == 0xAAAA && u16(payload + 6) == 0x2000 ->
-                    L2ScanResult(vlans, cdpOrLldpNeighbor = parseCdp(buf, payload + 8, end))
+                    L2ScanResult(vlans, cdpOrLldpNeighbor = parseCdp(buf, payload + 8, end)?.copy(macAddress = mac(buf, 6)))
                 etherType < 1536 && payload + 3 <= end && u16(payload) == 0x4242 ->
                     L2ScanResult(vlans, stpNeighborFallback = parseStp(buf, payload + 3, end))
                 else -> L2ScanResult(vlans)

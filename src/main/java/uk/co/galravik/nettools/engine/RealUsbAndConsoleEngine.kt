@@ -90,6 +90,8 @@ class RealUsbAndConsoleEngine(private val context: Context) {
     @Volatile var activeStaticMac = ""
     @Volatile var factoryMac = ""
     @Volatile var silentZeroTx = false
+    /** 802.1Q tag put on every frame sent, and expected on every frame for the static address; null for untagged. */
+    @Volatile var vlanTagOverride: Int? = null
     @Volatile var isClonedMacDhcpClientMode = false
     @Volatile var isInternetSharingNatEnabled = false
     @Volatile var isDhcpServerEnabled = false
@@ -433,7 +435,9 @@ class RealUsbAndConsoleEngine(private val context: Context) {
     }
 
     fun transmitRawEthernetFrame(conn: UsbDeviceConnection, vendorId: Int, bulkEpOut: UsbEndpoint, frame: ByteArray) {
-        val padded = if (frame.size < 60) frame.copyOf(60) else frame
+        val tag = vlanTagOverride
+        val tagged = if (tag == null) frame else frame.copyOfRange(0, 12) + byteArrayOf(0x81.toByte(), 0, (tag ushr 8).toByte(), tag.toByte()) + frame.copyOfRange(12, frame.size)
+        val padded = if (tagged.size < 60) tagged.copyOf(60) else tagged
         val out = when (vendorId) {
             0x0BDA -> ByteBuffer.allocate(8 + padded.size).order(ByteOrder.LITTLE_ENDIAN)
                 .putInt(padded.size or (0xC0000000).toInt()).putInt(0).put(padded).array()
@@ -520,7 +524,15 @@ class RealUsbAndConsoleEngine(private val context: Context) {
         bulkEpOut: UsbEndpoint,
         onTelemetryUpdate: ((StaticEngineTelemetry) -> Unit)?
     ) {
-        if (frame.size < 14) return
+        if (frame.size < 18) return
+        val isTagged = ((frame[12].toInt() and 0xFF) shl 8 or (frame[13].toInt() and 0xFF)) == 0x8100
+        val frameTag = if (isTagged) ((frame[14].toInt() and 0x0F) shl 8) or (frame[15].toInt() and 0xFF) else null
+        // With a tag set only that VLAN's frames are ours, untagged otherwise; the tag is stripped.
+        if (frameTag != vlanTagOverride) return
+        handleUntaggedFrame(if (isTagged) frame.copyOfRange(0, 12) + frame.copyOfRange(16, frame.size) else frame, onTelemetryUpdate)
+    }
+
+    private fun handleUntaggedFrame(frame: ByteArray, onTelemetryUpdate: ((StaticEngineTelemetry) -> Unit)?) {
         val type = ((frame[12].toInt() and 0xFF) shl 8) or (frame[13].toInt() and 0xFF)
         val myIp = ipBytes(activeStaticIp)
         val srcMac = frame.copyOfRange(6, 12)

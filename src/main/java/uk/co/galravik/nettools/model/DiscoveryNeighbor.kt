@@ -8,5 +8,7 @@ data class DiscoveryNeighbor(
     val platform: String = "",
     val managementIp: String = "",
     val nativeVlan: Int? = null,
-    val voiceVlan: Int? = null
+    val voiceVlan: Int? = null,
+    /** Source MAC of the neighbour's frames, the address IP & MAC can clone. */
+    val macAddress: String = ""
 )

@@ -21,8 +21,6 @@ private fun ToolShell(tab: NetToolTab) {
 }
 
 @Composable fun CiscoSwitchFaceplateScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.SWITCH)
-@Composable fun FieldDhcpServerScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.DHCP_SERVER)
-@Composable fun IpAndMacSetupScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.IP_MAC)
 @Composable fun PingAndTraceScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.PING_TRACE)
 @Composable fun LanAndPortScannerScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.LAN_SCAN)
 @Composable fun SubnetScannerScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.SCANNER)
