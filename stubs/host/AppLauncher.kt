@@ -78,7 +78,7 @@ class AppLauncher {
         prefs.commit()
         // Stand-ins asked for on the command line
         if ("--adapter" in steps) StandInLan(RealtekAdapterStandIn().attach(app), benchPc = "--bench-pc" in steps).start()
-        if ("--switch" in steps) SwitchStandIn().startTelnet()
+        if ("--switch" in steps) SwitchStandIn().startTelnet().startSsh().startSnmp()
         if ("--relay" in steps) RelayStandIn().start()
         // --cable=LOCAL:PEER: this phone's adapter, its cable running over loopback UDP to another ./start
         steps.firstOrNull { it.startsWith("--cable=") }?.let { arg ->

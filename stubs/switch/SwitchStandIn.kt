@@ -1,13 +1,39 @@
 // Stand-in for a managed 48-port switch with 4 SFP uplinks (CORE-SW-01). It keeps a port table
-// (status, VLAN, speed, duplex, description) and a modelled cable per copper port, and serves its
-// CLI over Telnet on this machine (127.0.0.1): login, show interfaces status, and the cable TDR.
+// (status, VLAN, speed, duplex, description) and a modelled cable per copper port, and serves on
+// this machine (127.0.0.1) its CLI over Telnet and SSH (login, show interfaces status, the cable
+// TDR) and an SNMP v2c agent answering IF-MIB GET and GETNEXT from the same port table.
 package uk.co.galravik.nettools.stubs.switch
 
 import java.io.InputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.TreeMap
 import kotlin.concurrent.thread
+import org.apache.sshd.server.Environment
+import org.apache.sshd.server.ExitCallback
+import org.apache.sshd.server.SshServer
+import org.apache.sshd.server.auth.password.PasswordAuthenticator
+import org.apache.sshd.server.channel.ChannelSession
+import org.apache.sshd.server.command.Command
+import org.apache.sshd.server.command.CommandFactory
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
+import org.apache.sshd.server.shell.ShellFactory
+import org.snmp4j.CommandResponder
+import org.snmp4j.CommandResponderEvent
+import org.snmp4j.PDU
+import org.snmp4j.Snmp
+import org.snmp4j.mp.StatusInformation
+import org.snmp4j.smi.Address
+import org.snmp4j.smi.Gauge32
+import org.snmp4j.smi.Integer32
+import org.snmp4j.smi.Null
+import org.snmp4j.smi.OID
+import org.snmp4j.smi.OctetString
+import org.snmp4j.smi.UdpAddress
+import org.snmp4j.smi.Variable
+import org.snmp4j.smi.VariableBinding
+import org.snmp4j.transport.DefaultUdpTransportMapping
 
 class SwitchStandIn(val user: String = "admin", val password: String = "cisco") {
     /** A pair's reflection: meters to it and what the switch calls it (Normal, Open, Short). */
@@ -108,6 +134,90 @@ class SwitchStandIn(val user: String = "admin", val password: String = "cisco") 
 
     fun stop() {
         server?.close()
+        ssh?.stop(true)
+        snmp?.close()
+    }
+
+    private var ssh: SshServer? = null
+    private var snmp: Snmp? = null
+
+    /** Serves the CLI over SSH: an exec channel runs one command, a shell channel gets the prompt. */
+    fun startSsh(port: Int = 22): SwitchStandIn = apply {
+        ssh = SshServer.setUpDefaultServer().apply {
+            host = "127.0.0.1"
+            this.port = port
+            keyPairProvider = SimpleGeneratorHostKeyProvider()
+            passwordAuthenticator = PasswordAuthenticator { u, p, _ -> u == user && p == password }
+            commandFactory = CommandFactory { _, command -> CliChannel(command) }
+            shellFactory = ShellFactory { CliChannel(null) }
+            start()
+        }
+    }
+
+    private inner class CliChannel(private val command: String?) : Command {
+        private lateinit var input: InputStream
+        private lateinit var output: java.io.OutputStream
+        private var exit: ExitCallback? = null
+        override fun setInputStream(inp: InputStream) { input = inp }
+        override fun setOutputStream(out: java.io.OutputStream) { output = out }
+        override fun setErrorStream(err: java.io.OutputStream) {}
+        override fun setExitCallback(callback: ExitCallback) { exit = callback }
+        override fun destroy(channel: ChannelSession) {}
+        override fun start(channel: ChannelSession, env: Environment) {
+            thread(isDaemon = true) {
+                fun say(text: String) = output.write(text.toByteArray()).also { output.flush() }
+                runCatching {
+                    if (command != null) {
+                        say(execute(command))
+                    } else {
+                        say("$hostname#")
+                        while (true) {
+                            val line = readLine(input)?.trim() ?: break
+                            if (line == "exit") break
+                            say(execute(line) + "$hostname#")
+                        }
+                    }
+                }
+                exit?.onExit(0)
+            }
+        }
+    }
+
+    private fun fullName(short: String) = short.replace(Regex("^Gi"), "GigabitEthernet").replace(Regex("^Te"), "TenGigabitEthernet")
+
+    /** IF-MIB over SNMP v2c for [community]: ifDescr, ifSpeed, ifAdminStatus, ifOperStatus and ifAlias per port. */
+    fun startSnmp(port: Int = 161, community: String = "public"): SwitchStandIn = apply {
+        val table = TreeMap<OID, Variable>()
+        ports.forEachIndexed { i, p ->
+            val n = i + 1
+            val bps = when (p.speed.removePrefix("a-")) { "1000" -> 1_000_000_000L; "10G" -> 4_294_967_295L; "100" -> 100_000_000L; else -> 0L }
+            table[OID("1.3.6.1.2.1.2.2.1.2.$n")] = OctetString(fullName(p.name))
+            table[OID("1.3.6.1.2.1.2.2.1.5.$n")] = Gauge32(bps)
+            table[OID("1.3.6.1.2.1.2.2.1.7.$n")] = Integer32(if (p.status == "disabled") 2 else 1)
+            table[OID("1.3.6.1.2.1.2.2.1.8.$n")] = Integer32(if (p.status == "connected") 1 else 2)
+            table[OID("1.3.6.1.2.1.31.1.1.1.18.$n")] = OctetString(p.description)
+        }
+        snmp = Snmp(DefaultUdpTransportMapping(UdpAddress("127.0.0.1/$port"))).apply {
+            addCommandResponder(object : CommandResponder {
+                override fun <A : Address> processPdu(event: CommandResponderEvent<A>) {
+                    val request = event.pdu ?: return
+                    if (String(event.securityName) != community) return
+                    val response = PDU().apply { type = PDU.RESPONSE; requestID = request.requestID }
+                    request.variableBindings.forEach { vb ->
+                        response.add(
+                            if (request.type == PDU.GETNEXT) table.higherEntry(vb.oid)?.let { VariableBinding(it.key, it.value) } ?: VariableBinding(vb.oid, Null.endOfMibView)
+                            else VariableBinding(vb.oid, table[vb.oid] ?: Null.noSuchObject)
+                        )
+                    }
+                    event.messageDispatcher.returnResponsePdu(
+                        event.messageProcessingModel, event.securityModel, event.securityName, event.securityLevel,
+                        response, event.maxSizeResponsePDU, event.stateReference, StatusInformation()
+                    )
+                    event.isProcessed = true
+                }
+            })
+            listen()
+        }
     }
 
     private fun telnetSession(client: Socket) {

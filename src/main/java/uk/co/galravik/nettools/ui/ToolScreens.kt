@@ -20,7 +20,6 @@ private fun ToolShell(tab: NetToolTab) {
     }
 }
 
-@Composable fun CiscoSwitchFaceplateScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.SWITCH)
 @Composable fun PingAndTraceScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.PING_TRACE)
 @Composable fun LanAndPortScannerScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.LAN_SCAN)
 @Composable fun SubnetScannerScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.SCANNER)
