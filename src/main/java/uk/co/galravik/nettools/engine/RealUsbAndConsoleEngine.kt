@@ -146,6 +146,7 @@ class RealUsbAndConsoleEngine(private val context: Context) {
 
     fun startUsbStaticIpDaemon(dev: UsbDevice, staticIpStr: String, cidr: Int, gatewayIpStr: String, sniffedMacStr: String) {
         val previous = daemonJob
+        previous?.cancel()
         isStaticIpEngineRunning = false
         activeStaticIp = staticIpStr
         activeStaticCidr = cidr
@@ -169,6 +170,8 @@ class RealUsbAndConsoleEngine(private val context: Context) {
     fun stopUsbStaticIpDaemon(forceClearUsbCacheAfterReset: Boolean) {
         rebindKernelOnJobExit = forceClearUsbCacheAfterReset
         isStaticIpEngineRunning = false
+        // Also cancelled, so a daemon still bringing the adapter up does not start its loop afterwards.
+        daemonJob?.cancel()
     }
 
     fun currentTelemetry(): StaticEngineTelemetry {
