@@ -41,8 +41,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import uk.co.galravik.nettools.MainActivity
 import uk.co.galravik.nettools.stubs.usb.RealtekAdapterStandIn
+import uk.co.galravik.nettools.stubs.usb.SerialConsoleStandIn
 import uk.co.galravik.nettools.stubs.usb.ShadowStandInUsbConnection
 import uk.co.galravik.nettools.stubs.usb.ShadowStandInUsbManager
+import uk.co.galravik.nettools.stubs.pdf.ShadowPdfDocument
 import uk.co.galravik.nettools.stubs.relay.RelayStandIn
 import uk.co.galravik.nettools.stubs.switch.SwitchStandIn
 import uk.co.galravik.nettools.stubs.usb.CableLink
@@ -60,7 +62,7 @@ fun main(args: Array<String>) {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowStandInUsbManager::class, ShadowStandInUsbConnection::class])
+@Config(shadows = [ShadowStandInUsbManager::class, ShadowStandInUsbConnection::class, ShadowPdfDocument::class])
 class AppLauncher {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -79,6 +81,7 @@ class AppLauncher {
         // Stand-ins asked for on the command line
         if ("--adapter" in steps) StandInLan(RealtekAdapterStandIn().attach(app), benchPc = "--bench-pc" in steps).start()
         if ("--switch" in steps) SwitchStandIn().startTelnet().startSsh().startSnmp()
+        if ("--serial" in steps) SerialConsoleStandIn(SwitchStandIn()).attach(app)
         if ("--relay" in steps) RelayStandIn().start()
         // --cable=LOCAL:PEER: this phone's adapter, its cable running over loopback UDP to another ./start
         steps.firstOrNull { it.startsWith("--cable=") }?.let { arg ->
@@ -98,6 +101,7 @@ class AppLauncher {
                 "grant", "deny" -> scenario.onActivity { answerPermission(it, "android.permission.$arg", step.startsWith("grant")) }
                 "restart" -> scenario.recreate()
                 "shot" -> scenario.onActivity { shot(it, File(arg)) }
+                "pull" -> scenario.onActivity { a -> File(a.cacheDir, "reports").copyRecursively(File(arg), overwrite = true).also { println("PULLED ${File(arg).list()?.toList()}") } }
                 "texts" -> {}
                 else -> println("UNKNOWN STEP $step")
             }

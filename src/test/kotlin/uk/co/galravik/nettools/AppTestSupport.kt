@@ -2,6 +2,7 @@ package uk.co.galravik.nettools
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -25,11 +26,13 @@ abstract class AppTestBase {
     fun launchApp(vararg prefs: Pair<String, Any>): ActivityScenario<MainActivity> {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val edit = app.getSharedPreferences(NetToolsViewModel.PREFS_NAME, 0).edit()
-        // Robolectric keeps one class loader for all tests, so the preference cache and the view
-        // model factory (which holds the first test's Application) would outlive a test.
+        // Robolectric keeps one class loader for all tests, so the preference cache, the view model
+        // factory (which holds the first test's Application) and FileProvider's paths (the first
+        // test's cache folder) would outlive a test.
         if (started.isEmpty()) {
             edit.clear()
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         }
         prefs.forEach { (key, value) -> if (value is Boolean) edit.putBoolean(key, value) else edit.putString(key, value.toString()) }
         edit.commit()

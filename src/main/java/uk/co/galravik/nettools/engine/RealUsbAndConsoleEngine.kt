@@ -696,4 +696,72 @@ class RealUsbAndConsoleEngine(private val context: Context) {
             if (dstPort == 67) handleDhcpServerRequest(frame.copyOfRange(l4 + 8, frame.size), onTelemetryUpdate)
         }
     }
+
+    // ---- USB serial console cable (Silicon Labs CP210x, or a CDC ACM cable) ----
+    private var serialConnection: UsbDeviceConnection? = null
+    private var serialIn: UsbEndpoint? = null
+    private var serialOut: UsbEndpoint? = null
+    private var serialIsCp210x = false
+
+    fun openSerialConsole(dev: UsbDevice): Boolean {
+        closeSerialConsole()
+        val conn = try {
+            usbManager.openDevice(dev)
+        } catch (_: SecurityException) {
+            null
+        } ?: return false
+        val (iface, bulkIn, bulkOut) = locateBulkInAndOut(dev, conn, queryActiveUsbConfiguration(conn, dev)) ?: run { conn.close(); return false }
+        conn.claimInterface(iface, true)
+        serialIsCp210x = dev.vendorId == 0x10C4
+        // CP210x: IFC_ENABLE before anything else.
+        if (serialIsCp210x) conn.controlTransfer(0x41, 0x00, 0x0001, iface.id, null, 0, 300)
+        serialConnection = conn
+        serialIn = bulkIn
+        serialOut = bulkOut
+        return true
+    }
+
+    fun setSerialBaud(baud: Int) {
+        val conn = serialConnection ?: return
+        val rate = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(baud).array()
+        // CP210x SET_BAUDRATE; CDC ACM SET_LINE_CODING with 8 data bits, no parity, one stop bit.
+        if (serialIsCp210x) conn.controlTransfer(0x41, 0x1E, 0, 0, rate, 4, 300)
+        else conn.controlTransfer(0x21, 0x20, 0, 0, rate + byteArrayOf(0, 0, 8), 7, 300)
+    }
+
+    fun writeSerial(text: String) {
+        val conn = serialConnection ?: return
+        val bytes = text.toByteArray(Charsets.US_ASCII)
+        conn.bulkTransfer(serialOut, bytes, bytes.size, 500)
+    }
+
+    /** What the cable received within [timeoutMs]; empty when nothing came. */
+    fun readSerial(timeoutMs: Int): String {
+        val conn = serialConnection ?: return ""
+        val buf = ByteArray(4096)
+        val out = StringBuilder()
+        val until = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < until) {
+            val n = conn.bulkTransfer(serialIn, buf, buf.size, 50)
+            if (n > 0) out.append(String(buf, 0, n, Charsets.ISO_8859_1))
+        }
+        return out.toString()
+    }
+
+    /**
+     * Tries the usual console rates, sending a carriage return at each: the right one brings back
+     * printable text ending in a CLI prompt, a wrong one brings noise or nothing.
+     */
+    fun detectSerialBaud(rates: List<Int> = listOf(9600, 115200, 38400, 19200, 57600)): Int? = rates.firstOrNull { baud ->
+        setSerialBaud(baud)
+        readSerial(60)
+        writeSerial("\r")
+        val reply = readSerial(400).trim()
+        reply.isNotEmpty() && reply.all { it.code in 32..126 || it == '\r' || it == '\n' } && (reply.endsWith("#") || reply.endsWith(">"))
+    }
+
+    fun closeSerialConsole() {
+        serialConnection?.close()
+        serialConnection = null
+    }
 }

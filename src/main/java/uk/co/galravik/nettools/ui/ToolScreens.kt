@@ -24,10 +24,4 @@ private fun ToolShell(tab: NetToolTab) {
 @Composable fun LanAndPortScannerScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.LAN_SCAN)
 @Composable fun SubnetScannerScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.SCANNER)
 @Composable fun TopologyMapScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.TOPOLOGY_MAP)
-@Composable fun ConsoleAndAuditScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.CONSOLE_REPORT)
 @Composable fun SpeedTestScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.SPEED_TEST)
-
-@Composable
-fun TermuxFullScreenTerminalScreen(viewModel: NetToolsViewModel, onClose: () -> Unit) {
-    DialogButton("Close", Color(0xFF334155), onClick = onClose)
-}
