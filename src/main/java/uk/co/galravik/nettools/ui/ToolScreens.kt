@@ -20,8 +20,5 @@ private fun ToolShell(tab: NetToolTab) {
     }
 }
 
-@Composable fun PingAndTraceScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.PING_TRACE)
-@Composable fun LanAndPortScannerScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.LAN_SCAN)
 @Composable fun SubnetScannerScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.SCANNER)
-@Composable fun TopologyMapScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.TOPOLOGY_MAP)
 @Composable fun SpeedTestScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.SPEED_TEST)
