@@ -44,6 +44,7 @@ import uk.co.galravik.nettools.stubs.usb.RealtekAdapterStandIn
 import uk.co.galravik.nettools.stubs.usb.SerialConsoleStandIn
 import uk.co.galravik.nettools.stubs.usb.ShadowStandInUsbConnection
 import uk.co.galravik.nettools.stubs.usb.ShadowStandInUsbManager
+import uk.co.galravik.nettools.stubs.http.SpeedTestStandIn
 import uk.co.galravik.nettools.stubs.pdf.ShadowPdfDocument
 import uk.co.galravik.nettools.stubs.relay.RelayStandIn
 import uk.co.galravik.nettools.stubs.switch.SwitchStandIn
@@ -73,6 +74,9 @@ class AppLauncher {
         RuntimeEnvironment.setQualifiers(if ("--tablet" in steps) "w900dp-h1280dp" else "w411dp-h891dp")
         val app = ApplicationProvider.getApplicationContext<Application>()
         val prefs = app.getSharedPreferences(NetToolsViewModel.PREFS_NAME, 0).edit()
+        // Every host and URL the app reaches points at this machine unless a pref: step says otherwise.
+        prefs.putString("switch_host", "127.0.0.1").putString("relay_url", "http://127.0.0.1:8765/relay")
+            .putString("speed_test_url", "http://127.0.0.1:8766").putString("wan_ip_echo_url", "http://127.0.0.1:8766/ip")
         steps.filter { it.startsWith("pref:") }.forEach { step ->
             val (key, value) = step.removePrefix("pref:").split("=", limit = 2)
             if (value == "true" || value == "false") prefs.putBoolean(key, value.toBoolean()) else prefs.putString(key, value)
@@ -83,6 +87,7 @@ class AppLauncher {
         if ("--switch" in steps) SwitchStandIn().startTelnet().startSsh().startSnmp()
         if ("--serial" in steps) SerialConsoleStandIn(SwitchStandIn()).attach(app)
         if ("--relay" in steps) RelayStandIn().start()
+        if ("--speedtest" in steps) SpeedTestStandIn().start()
         // --cable=LOCAL:PEER: this phone's adapter, its cable running over loopback UDP to another ./start
         steps.firstOrNull { it.startsWith("--cable=") }?.let { arg ->
             val (local, peer) = arg.removePrefix("--cable=").split(":").map { it.toInt() }

@@ -16,6 +16,14 @@ import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import uk.co.galravik.nettools.ui.NetToolsViewModel
 
+/** Every host and URL the app reaches points at this machine in tests, whatever else is set. */
+val LOOPBACK_HOSTS = mapOf(
+    "switch_host" to "127.0.0.1",
+    "relay_url" to "http://127.0.0.1:8765/relay",
+    "speed_test_url" to "http://127.0.0.1:8766",
+    "wan_ip_echo_url" to "http://127.0.0.1:8766/ip"
+)
+
 /** Starts the app as a user would; every activity a test starts is closed after it, so none leaks into the next. */
 abstract class AppTestBase {
     @get:Rule
@@ -33,6 +41,7 @@ abstract class AppTestBase {
             edit.clear()
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+            LOOPBACK_HOSTS.forEach { (key, value) -> edit.putString(key, value) }
         }
         prefs.forEach { (key, value) -> if (value is Boolean) edit.putBoolean(key, value) else edit.putString(key, value.toString()) }
         edit.commit()

@@ -38,8 +38,8 @@ class SmartRemoteTest : AppTestBase() {
         override fun getSystemService(name: String): Any? = if (name == Context.USB_SERVICE) usb else super.getSystemService(name)
         override fun getApplicationContext(): Context = this
     }
-    private val otherEngine = DualPhoneSmartRemoteEngine(otherPhone, UsbHardwareEngine(otherPhone), RealUsbAndConsoleEngine(otherPhone))
-    private val relay = RelayStandIn(8766)
+    private val relay = RelayStandIn(8765)
+    private val otherEngine = DualPhoneSmartRemoteEngine(otherPhone, UsbHardwareEngine(otherPhone), RealUsbAndConsoleEngine(otherPhone)).apply { cloudRelayUrl = relay.url }
 
     @After
     fun stopOtherPhone() {
@@ -132,8 +132,7 @@ class SmartRemoteTest : AppTestBase() {
     @Test
     fun findsTheRemoteOverWifiTcpAndTheRelayCode() {
         relay.start()
-        otherEngine.cloudRelayUrl = relay.url
-        val main = launchApp("skip_location_benefits_prompt" to true, "relay_url" to relay.url).viewModel()
+        val main = launchApp("skip_location_benefits_prompt" to true).viewModel()
         otherEngine.startSmartRemoteResponder("Wall Jack 7", "4321")
         // The Smart Remote posts its state to the relay about once a second.
         Thread.sleep(2000)

@@ -86,3 +86,18 @@ fun TopologyMapScreen(viewModel: NetToolsViewModel) = ToolColumn("Topology Map")
         Text("${node.label} • ${node.address}${node.port?.let { ":$it" } ?: ""} • $state ${node.checkedAt}", color = colourOf(node.up), fontSize = 11.sp)
     }
 }
+
+@Composable
+fun SpeedTestScreen(viewModel: NetToolsViewModel) = ToolColumn("Speed Test") {
+    Text(viewModel.speedTestUrl, color = Color(0xFF94A3B8), fontSize = 10.5.sp)
+    DialogButton(if (viewModel.isSpeedTestRunning) "Testing…" else "Start Speed Test", Color(0xFF0284C7), Modifier.fillMaxWidth()) { viewModel.runSpeedTest() }
+    if (viewModel.speedTestProgress.isNotBlank()) {
+        Text(viewModel.speedTestProgress, color = if (viewModel.speedTestProgress.startsWith("Speed test failed")) Color(0xFFF87171) else Color(0xFF38BDF8), fontSize = 11.sp)
+    }
+    val figure = { v: Float?, unit: String -> v?.let { String.format(java.util.Locale.UK, "%.1f %s", it, unit) } ?: "—" }
+    SectionCard("Results") {
+        InfoLine("Latency", figure(viewModel.speedLatencyMs, "ms"))
+        InfoLine("Download", figure(viewModel.speedDownloadMbps, "Mbps"))
+        InfoLine("Upload", figure(viewModel.speedUploadMbps, "Mbps"))
+    }
+}

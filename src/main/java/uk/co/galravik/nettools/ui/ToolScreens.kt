@@ -21,4 +21,3 @@ private fun ToolShell(tab: NetToolTab) {
 }
 
 @Composable fun SubnetScannerScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.SCANNER)
-@Composable fun SpeedTestScreen(viewModel: NetToolsViewModel) = ToolShell(NetToolTab.SPEED_TEST)
