@@ -46,6 +46,7 @@ import uk.co.galravik.nettools.stubs.usb.ShadowStandInUsbConnection
 import uk.co.galravik.nettools.stubs.usb.ShadowStandInUsbManager
 import uk.co.galravik.nettools.stubs.http.SpeedTestStandIn
 import uk.co.galravik.nettools.stubs.pdf.ShadowPdfDocument
+import uk.co.galravik.nettools.stubs.radio.RadioStandIn
 import uk.co.galravik.nettools.stubs.relay.RelayStandIn
 import uk.co.galravik.nettools.stubs.switch.SwitchStandIn
 import uk.co.galravik.nettools.stubs.usb.CableLink
@@ -88,6 +89,7 @@ class AppLauncher {
         if ("--serial" in steps) SerialConsoleStandIn(SwitchStandIn()).attach(app)
         if ("--relay" in steps) RelayStandIn().start()
         if ("--speedtest" in steps) SpeedTestStandIn().start()
+        if ("--radios" in steps) RadioStandIn.apply(app)
         // --cable=LOCAL:PEER: this phone's adapter, its cable running over loopback UDP to another ./start
         steps.firstOrNull { it.startsWith("--cable=") }?.let { arg ->
             val (local, peer) = arg.removePrefix("--cable=").split(":").map { it.toInt() }

@@ -12,11 +12,8 @@ import androidx.compose.ui.graphics.Color
 internal class ScannerAndConsoleScreenKtLambda51(
     @JvmField
     val `$text`: String,
-    @JvmField
     val `$contentColor`: Color,
-    @JvmField
     val `$backgroundColor`: Color,
-    @JvmField
     val `$borderColor`: Color,
     @JvmField
     val `$modifier`: Modifier,
