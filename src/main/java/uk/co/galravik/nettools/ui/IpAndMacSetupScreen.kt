@@ -51,6 +51,7 @@ fun IpAndMacSetupScreen(viewModel: NetToolsViewModel) {
         }
         SectionCard("Now") {
             val s = viewModel.adapterState
+            InfoLine("Interface", s.activeInterfaceWithSsidOrCell())
             InfoLine("Mode", s.ipMode.name)
             InfoLine("Address", "${s.ipv4Address}/${s.cidrPrefix}")
             InfoLine("Gateway", s.defaultGateway)
