@@ -53,6 +53,14 @@ import uk.co.galravik.nettools.stubs.usb.CableLink
 import uk.co.galravik.nettools.stubs.usb.StandInLan
 import uk.co.galravik.nettools.ui.NetToolsViewModel
 
+/** Every host and URL the app reaches, pointed at this machine: the start and the tests apply these. */
+val LOOPBACK_HOSTS = mapOf(
+    "switch_host" to "127.0.0.1",
+    "relay_url" to "http://127.0.0.1:8765/relay",
+    "speed_test_url" to "http://127.0.0.1:8766",
+    "wan_ip_echo_url" to "http://127.0.0.1:8766/ip"
+)
+
 fun main(args: Array<String>) {
     // Handed over as a system property: Robolectric loads the launcher class again in its sandbox.
     System.setProperty("launcher.steps", args.joinToString("\n"))
@@ -76,8 +84,7 @@ class AppLauncher {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val prefs = app.getSharedPreferences(NetToolsViewModel.PREFS_NAME, 0).edit()
         // Every host and URL the app reaches points at this machine unless a pref: step says otherwise.
-        prefs.putString("switch_host", "127.0.0.1").putString("relay_url", "http://127.0.0.1:8765/relay")
-            .putString("speed_test_url", "http://127.0.0.1:8766").putString("wan_ip_echo_url", "http://127.0.0.1:8766/ip")
+        LOOPBACK_HOSTS.forEach { (key, value) -> prefs.putString(key, value) }
         steps.filter { it.startsWith("pref:") }.forEach { step ->
             val (key, value) = step.removePrefix("pref:").split("=", limit = 2)
             if (value == "true" || value == "false") prefs.putBoolean(key, value.toBoolean()) else prefs.putString(key, value)

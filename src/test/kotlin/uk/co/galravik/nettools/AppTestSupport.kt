@@ -14,15 +14,8 @@ import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
+import uk.co.galravik.nettools.host.LOOPBACK_HOSTS
 import uk.co.galravik.nettools.ui.NetToolsViewModel
-
-/** Every host and URL the app reaches points at this machine in tests, whatever else is set. */
-val LOOPBACK_HOSTS = mapOf(
-    "switch_host" to "127.0.0.1",
-    "relay_url" to "http://127.0.0.1:8765/relay",
-    "speed_test_url" to "http://127.0.0.1:8766",
-    "wan_ip_echo_url" to "http://127.0.0.1:8766/ip"
-)
 
 /** Starts the app as a user would; every activity a test starts is closed after it, so none leaks into the next. */
 abstract class AppTestBase {
