@@ -65,12 +65,13 @@ object RadioStandIn {
                 addSatellite(type, svid, cn0, 45f, 90f, true, true, cn0 > 25f, true, 1575.42e6f, false, 0f)
             }
         }.build()
-        sky = thread(isDaemon = true, name = "gnss-sky") {
+        // Assigned before it starts, so the loop sees itself as the current sky.
+        sky = thread(start = false, isDaemon = true, name = "gnss-sky") {
             while (sky == Thread.currentThread()) {
                 location.simulateGnssStatus(status)
                 try { Thread.sleep(1000) } catch (_: InterruptedException) { break }
             }
-        }
+        }.also { it.start() }
     }
 
     private fun ap(ssid: String, bssid: String, rssi: Int, mhz: Int, caps: String) =

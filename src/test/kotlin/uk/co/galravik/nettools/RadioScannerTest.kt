@@ -40,7 +40,8 @@ class RadioScannerTest : AppTestBase() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val vm = scanner().viewModel()
         compose.onNodeWithText("Scan").performClick()
-        waitOnMain { vm.satellites.size == 5 && vm.bluetoothDevices.size == 2 }
+        waitOnMain(15000) { vm.satellites.size == 5 }
+        assertEquals(listOf("Asset-Tag-07", "Meeting Room Beacon"), vm.bluetoothDevices.map { it.name })
         compose.onNodeWithText("Wi-Fi (3/3)").assertExists()
         compose.onNodeWithText("Cells (3/3)").assertExists()
 
