@@ -71,7 +71,8 @@ object RadioStandIn {
                 location.simulateGnssStatus(status)
                 try { Thread.sleep(1000) } catch (_: InterruptedException) { break }
             }
-        }.also { it.start() }
+        }
+        sky?.start()
     }
 
     private fun ap(ssid: String, bssid: String, rssi: Int, mhz: Int, caps: String) =

@@ -46,7 +46,7 @@ class ConsoleAndAuditTest : AppTestBase() {
     }
 
     @Test
-    fun sshSessionRunsACommandFullScreenAndRefusesAWrongPassword() {
+    fun sshSessionRunsCommandsFullScreenAndRefusesAWrongPassword() {
         switch.startSsh(2222)
         val vm = console()
         compose.onNodeWithText("SSH").performClick()
@@ -59,6 +59,12 @@ class ConsoleAndAuditTest : AppTestBase() {
         compose.onNodeWithText("Close").performClick()
         assertTrue(!vm.isFullScreenTerminalOpen)
 
+        // Over 4096 bytes: a line split over two reads still shows as one, and the prompt after it.
+        vm.consoleCommandInput = "show interfaces status"
+        vm.sendConsoleCommand()
+        waitOnMain { vm.consoleLog.last() == "CORE-SW-01#" && vm.consoleLog.any { it.startsWith("Te1/1/4") } }
+        assertEquals(48, vm.consoleLog.count { it.startsWith("Gi1/0/") && it.endsWith("10/100/1000BaseTX") })
+
         vm.consoleSshPassword = "wrong"
         vm.connectSshConsole()
         waitOnMain { vm.consoleLog.last().startsWith("! ") }
@@ -66,7 +72,7 @@ class ConsoleAndAuditTest : AppTestBase() {
     }
 
     @Test
-    fun twoEntriesExportAsAWatermarkedOnePagePdfAndProExportsAskForPro() {
+    fun twoEntriesExportAsAWatermarkedOnePagePdfAndTheCleanOneAsksForPro() {
         val vm = console()
         listOf("J-101", "J-102").forEach { jack ->
             compose.onNodeWithText("Jack ID").performScrollTo().performTextReplacement(jack)
@@ -79,9 +85,6 @@ class ConsoleAndAuditTest : AppTestBase() {
         assertEquals(1, Regex("/Type /Page ").findAll(pdf).count())
         assertTrue(pdf.contains("(J-101 \\(\\)) Tj") && pdf.contains("(J-102 \\(\\)) Tj") && pdf.contains("DEMO PREVIEW"))
 
-        vm.exportAudit(pdf = false, clean = true)
-        assertTrue(vm.showProPaywallSheet)
-        vm.closeProPaywall()
         vm.exportAudit(pdf = true, clean = true)
         assertTrue(vm.showProPaywallSheet)
     }

@@ -77,7 +77,7 @@ class IpMacAndDhcpTest : AppTestBase() {
     }
 
     @Test
-    fun staticAddressAnswersTheGatewayAndShowsInTheHeader() {
+    fun staticAddressAnswersTheGatewayAndShowsInTheHeaderAndTheMap() {
         plugIn()
         val vm = workspace("IP_MAC").apply {
             grantProForTest()
@@ -89,6 +89,12 @@ class IpMacAndDhcpTest : AppTestBase() {
         compose.onNodeWithText("192.168.50.20/24").assertExists()
         val mac = lan!!.arpFromGateway("192.168.50.20")!!
         assertTrue(lan!!.pingFromGateway("192.168.50.20", mac))
+
+        // The map takes this phone as up and the adapter-held gateway from the daemon's own echo.
+        waitOnMain { vm.rawUsbEngine.currentTelemetry().gatewayPingMs != null }
+        vm.checkTopologyNow()
+        waitOnMain { vm.topologyNodes.all { it.up == true } }
+        assertEquals(listOf("This phone", "Gateway"), vm.topologyNodes.map { it.label })
     }
 
     @Test

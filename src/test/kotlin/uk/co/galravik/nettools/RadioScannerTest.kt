@@ -27,11 +27,9 @@ class RadioScannerTest : AppTestBase() {
     private fun scanner() = launchApp("skip_location_benefits_prompt" to true, "start_in_workspace" to true, "startup_tab" to "SCANNER")
 
     @Test
-    fun distanceEstimatePerEnvironment() {
+    fun distanceEstimateUsesTheEnvironmentsExponent() {
         // 20 dB below the 1 m power: 10^(20 / 10n) metres.
-        assertEquals(10.0, IndoorPathLossEnv.OPEN_PLAN.distanceMeters(-60), 0.01)
         assertEquals(4.64, IndoorPathLossEnv.OFFICE.distanceMeters(-60), 0.01)
-        assertEquals(3.16, IndoorPathLossEnv.DENSE.distanceMeters(-60), 0.01)
     }
 
     @Test

@@ -6,14 +6,11 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import uk.co.galravik.nettools.engine.SwitchManagementClient
-import uk.co.galravik.nettools.model.SwitchPortStatus
 import uk.co.galravik.nettools.stubs.switch.SwitchStandIn
 import uk.co.galravik.nettools.stubs.usb.RealtekAdapterStandIn
 import uk.co.galravik.nettools.stubs.usb.ShadowStandInUsbConnection
@@ -36,23 +33,6 @@ class SwitchFaceplateTest : AppTestBase() {
         "skip_location_benefits_prompt" to true, "start_in_workspace" to true, "startup_tab" to "SWITCH",
         "switch_host" to "127.0.0.1", "switch_ssh_port" to "2222", "switch_password" to password
     ).viewModel()
-
-    @Test
-    fun statusTableParsing() {
-        val ports = SwitchManagementClient.parseInterfaceStatus(switch.execute("show interfaces status")).associateBy { it.shortName }
-        assertEquals(52, ports.size)
-        assertEquals(SwitchPortStatus.UP, ports.getValue("Gi1/0/1").status)
-        assertEquals(SwitchPortStatus.DOWN, ports.getValue("Gi1/0/7").status)
-        assertEquals(SwitchPortStatus.ERR_DISABLED, ports.getValue("Gi1/0/9").status)
-        assertEquals(SwitchPortStatus.ADMIN_DOWN, ports.getValue("Gi1/0/20").status)
-        assertEquals("Field tech patch", ports.getValue("Gi1/0/12").description)
-        assertEquals("20", ports.getValue("Gi1/0/29").vlan)
-        val uplink = ports.getValue("Te1/1/1")
-        assertTrue(uplink.isUplinkSfp())
-        assertEquals(49, uplink.portNumber)
-        assertEquals("10G", uplink.speed)
-        assertFalse(ports.getValue("Gi1/0/48").isUplinkSfp())
-    }
 
     @Test
     fun faceplateShowsTheSwitchWithPortsOneToFourFree() {

@@ -45,6 +45,10 @@ import uk.co.galravik.nettools.model.TdrExecutionMode
 import uk.co.galravik.nettools.model.TdrPairHealth
 import uk.co.galravik.nettools.model.TdrWirePairResult
 
+/**
+ * Dual Phone Smart Remote engine: exchanges control, ping and BERT frames with a
+ * peer phone over the copper link of the attached USB Ethernet adapter.
+ */
 class DualPhoneSmartRemoteEngine(
     private val context: Context,
     private val usbEngine: UsbHardwareEngine,
@@ -55,6 +59,7 @@ class DualPhoneSmartRemoteEngine(
         
         const val ETHERTYPE_NXFD = 0x88B5
         const val LAN_SYNC_PORT = 41885
+        // Four-byte marker that starts every SmartRemote payload
         private val MAGIC_BYTES = byteArrayOf('N'.code.toByte(), 'X'.code.toByte(), 'F'.code.toByte(), 'D'.code.toByte())
         private val BROADCAST_MAC = byteArrayOf(0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte())
         
@@ -66,6 +71,9 @@ class DualPhoneSmartRemoteEngine(
     }
 
     internal val gson = Gson()
+    /**
+     * SupervisorJob keeps a failure in one loop from cancelling the other loops.
+     */
     private val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.IO)
 
     @Volatile var isSmartRemoteResponderRunning = false; private set
@@ -79,19 +87,29 @@ class DualPhoneSmartRemoteEngine(
     private var activeServerSocket: java.net.ServerSocket? = null
     private var lastCloudSeqSeen = 0
 
+    // Connected Peer State
     @Volatile private var lastKnownPeerLanIp = ""
+    /**
+     * Last MAC address seen from the peer; default destination for copper
+     * control frames. Null while no peer MAC is known.
+     */
     @Volatile internal var lastKnownPeerCopperMac: ByteArray? = null
 
     var onRemotePeerDiscovered: ((SmartRemotePeerStatus) -> Unit)? = null
     var onRemoteActivityLog: ((String) -> Unit)? = null
+    // Callback invoked when the Main Tester sends a Jack-ID Locate Buzz
     var onJackIdBuzzTriggered: ((String) -> Unit)? = null
     
+    // ── Local peer identity ────────────────────────────────────────────────
+    // Identity properties
     /**
      * "nxfd-" plus the first six characters of a random UUID, e.g. "nxfd-3f9a1c".
      */
     val localPeerId: String = "nxfd-" + java.util.UUID.randomUUID().toString().take(6)
     private val seenMsgIds = java.util.concurrent.ConcurrentHashMap<String, Long>()
 
+    // ── Display label from metadata for connection banner ─────────────────
+    /** The human-readable smart remote label broadcast by the attached peer phone. Blank when absent. */
     @Volatile var activeSmartRemoteLabel: String = "Wall Jack #1"
     @Volatile var activePairingCode: String = generateFourDigitCode()
     @Volatile var manualRemoteWifiIp: String = "" 
@@ -100,11 +118,21 @@ class DualPhoneSmartRemoteEngine(
     private val cloudOutboxQueue = ConcurrentLinkedQueue<String>()
     
     internal val pendingReplies = ConcurrentHashMap<String, CompletableDeferred<ControlEnvelope>>()
+
+    // ── Wire ping/pong RTT measurement ────────────────────────────────────
+    /** In-flight ping/pong probes keyed by sequence ID. Value = (sentNanos, deferred). */
     private val pendingWirePings = ConcurrentHashMap<Int, Pair<Long, CompletableDeferred<Float>>>()
+    /** Monotonically incremented ping sequence counter. */
     /**
      * Wire ping sequence numbers start at 1.
      */
     private val wirePingSeqGen = AtomicInteger(1)
+
+    // ==========================================================
+    // REVERSE-DIRECTION HARDWARE INTERROGATION & BERT ENGINES
+    // ==========================================================
+
+    // Active test sessions
     @Volatile private var remoteBaselineIdleErrors: Int = 0
     @Volatile internal var activeBertRunId: Int = 0
     internal val bertRxFrameCount = AtomicInteger(0)
@@ -1014,6 +1042,9 @@ class DualPhoneSmartRemoteEngine(
         }
     }
 
+    // ========================================================================
+    // TESTER SIDE
+    // ========================================================================
 
     /**
      * Main Tester Side: keeps the Copper/L2 link, cloud relay and manual Wi-Fi probes alive
@@ -1414,7 +1445,7 @@ class DualPhoneSmartRemoteEngine(
 
         // Overall Verdict Determination
         val isBertClean = bert?.copperStreamClean == false
-        // isBertClean is true only when a BERT summary exists and passedZeroErrors is false; with
+        // isBertClean is true only when a BERT summary exists and copperStreamClean is false; with
         // no BERT it stays false. A crossover gives a WARN status but still leaves the cable
         // unqualified.
         val isPhysicallyQualified = isLinkPhysicallyAttached && !is2PairDowngrade && !isBertClean && isPhysicallyCrossed != true

@@ -71,7 +71,6 @@ class RealUsbAndConsoleEngine(private val context: Context) {
     data class DhcpLease(val mac: String, val ip: String, val hostName: String, val expiresAtMillis: Long)
 
     val MCU_TYPE_PLA = 0x0100
-    val MCU_TYPE_USB = 0x0000
     private val PLA_IDR = 0xC000
     private val PLA_RCR = 0xC010
     private val PLA_CR = 0xE813

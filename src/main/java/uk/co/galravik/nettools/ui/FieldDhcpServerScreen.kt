@@ -31,10 +31,6 @@ fun FieldDhcpServerScreen(viewModel: NetToolsViewModel) {
             SettingField("DNS handed out", viewModel.dhcpDnsInput, KeyboardType.Uri) { viewModel.dhcpDnsInput = it }
             Text("Router handed out: the server address", color = Color(0xFF94A3B8), fontSize = 10.sp)
         }
-        SectionCard(if (viewModel.isProUnlocked) "MAC clone & NAT" else "🔒 PRO • MAC clone & NAT") {
-            ChoiceRow(listOf("MAC clone DHCP: ${if (viewModel.dhcpMacClone) "on" else "off"}"), "") { viewModel.toggleDhcpProFlag(natSharing = false) }
-            ChoiceRow(listOf("NAT sharing: ${if (viewModel.dhcpNatSharing) "on" else "off"}"), "") { viewModel.toggleDhcpProFlag(natSharing = true) }
-        }
         if (viewModel.isDhcpServerRunning) {
             DialogButton("Stop DHCP Server", Color(0xFFDC2626), Modifier.fillMaxWidth()) { viewModel.stopDhcpServer() }
         } else {

@@ -39,7 +39,7 @@ fun ProPaywallDialog(viewModel: NetToolsViewModel) {
             Text(viewModel.paywallFeatureName, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             Text(
                 "One purchase unlocks all 52 switch ports, the 5-mode cable TDR, static IP, zero-TX & MAC clone, " +
-                    "DHCP clone/NAT, the USB serial console and the clean PDF and CSV audit exports.",
+                    "the USB serial console and the clean PDF and CSV audit exports.",
                 color = Color(0xFF94A3B8),
                 fontSize = 11.sp
             )

@@ -15,17 +15,16 @@ class CdpLldpParserTest {
     private fun scan(frame: ByteArray) = CdpLldpParser.scanRawUsbBuffer(frame, frame.size)
 
     @Test
-    fun cdpAndLldpGiveTheSwitchPortAndVlans() {
-        for ((frame, protocol) in listOf(lan.cdpFrame() to "CDP", lan.lldpFrame() to "LLDP")) {
-            val n = scan(frame).cdpOrLldpNeighbor!!
-            assertEquals(protocol, n.protocol)
-            assertEquals(StandInLan.SWITCH_NAME, n.deviceId)
-            assertEquals(StandInLan.SWITCH_PORT, n.portId)
-            assertEquals(StandInLan.SWITCH_PLATFORM, n.platform)
-            assertEquals("127.0.0.1", n.managementIp)
-            assertEquals(10, n.nativeVlan)
-            assertEquals(20, n.voiceVlan)
-        }
+    fun cdpGivesTheSwitchPortAndVlans() {
+        // The Discovery screen ends on the LLDP neighbour; CDP is checked here.
+        val n = scan(lan.cdpFrame()).cdpOrLldpNeighbor!!
+        assertEquals("CDP", n.protocol)
+        assertEquals(StandInLan.SWITCH_NAME, n.deviceId)
+        assertEquals(StandInLan.SWITCH_PORT, n.portId)
+        assertEquals(StandInLan.SWITCH_PLATFORM, n.platform)
+        assertEquals("127.0.0.1", n.managementIp)
+        assertEquals(10, n.nativeVlan)
+        assertEquals(20, n.voiceVlan)
     }
 
     @Test
