@@ -1,7 +1,9 @@
 // Stand-in for the phone's USB host stack (Robolectric shadows): UsbManager asks the "user" for
 // permission and always gets a yes, as if they tapped OK in the system dialog, and opens devices
 // only once permission is held; each UsbDeviceConnection is wired to the adapter stand-in
-// registered under the device's name. Tests and the start enable them with @Config(shadows = ...).
+// registered under the device's name. As the kernel does, an interface that one connection has
+// claimed is refused to any other until it is released or that connection is closed. Tests and the
+// start enable them with @Config(shadows = ...).
 package uk.co.galravik.nettools.stubs.usb
 
 import android.app.PendingIntent
@@ -21,6 +23,9 @@ import org.robolectric.shadows.ShadowUsbManager
 /** The USB devices plugged into the stand-in phone, by device name. */
 object UsbStandIns {
     val devices = ConcurrentHashMap<String, UsbDeviceStandIn>()
+
+    /** The connection holding each claimed interface (device, interface id). */
+    val claims = ConcurrentHashMap<Pair<UsbDeviceStandIn, Int>, UsbDeviceConnection>()
 }
 
 /** What a device stand-in answers on EP0 and its bulk pipes. */
@@ -69,16 +74,24 @@ class ShadowStandInUsbConnection {
         }
 
     @Implementation
-    protected fun claimInterface(intf: UsbInterface, force: Boolean) = device != null
+    protected fun claimInterface(intf: UsbInterface, force: Boolean): Boolean {
+        val dev = device ?: return false
+        return UsbStandIns.claims.putIfAbsent(dev to intf.id, real).let { it == null || it === real }
+    }
 
     @Implementation
-    protected fun releaseInterface(intf: UsbInterface) = device != null
+    protected fun releaseInterface(intf: UsbInterface): Boolean {
+        val dev = device ?: return false
+        return UsbStandIns.claims.remove(dev to intf.id, real)
+    }
 
     @Implementation
     protected fun setInterface(intf: UsbInterface) = device != null
 
     @Implementation
-    protected fun close() {}
+    protected fun close() {
+        UsbStandIns.claims.values.removeIf { it === real }
+    }
 
     @Implementation
     protected fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int) =

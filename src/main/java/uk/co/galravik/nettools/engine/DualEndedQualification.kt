@@ -1,6 +1,8 @@
 package uk.co.galravik.nettools.engine
 
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import uk.co.galravik.nettools.engine.DualPhoneSmartRemoteEngine.ControlEnvelope
 import uk.co.galravik.nettools.model.CableCategoryNvp
@@ -247,12 +249,15 @@ internal suspend fun DualPhoneSmartRemoteEngine.runDualEndedQualificationBody(
         // Stage 4: Remote → Main TDR Pulse & Reflection capture
         onProgress("Stage 4/4: Holding High-Z while Phone B pulses Remote → Main TDR...")
         // The local PHY stays in High-Z for 2650 ms while Phone B pulses, then is released before
-        // the result is awaited.
+        // the result is awaited. The finally releases it also when the qualification is cancelled
+        // during the wait.
         rawUsbEngine.setUsbPhyHighZIsolation(localDev, true)
-        kotlinx.coroutines.delay(2650)
-
-        // Wrap-up: unlatch High-Z
-        rawUsbEngine.setUsbPhyHighZIsolation(localDev, false)
+        try {
+            kotlinx.coroutines.delay(2650)
+        } finally {
+            // Wrap-up: unlatch High-Z
+            withContext(NonCancellable) { rawUsbEngine.setUsbPhyHighZIsolation(localDev, false) }
+        }
 
         onProgress("Collecting Remote 4-pair TDR reflection table from '$remoteLabel'...")
         // Waits up to a further 6.5 s. On timeout the second remote snapshot is null.

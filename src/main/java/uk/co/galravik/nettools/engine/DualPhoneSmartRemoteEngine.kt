@@ -30,6 +30,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -911,8 +912,12 @@ class DualPhoneSmartRemoteEngine(
 
                     // Hold the PHY in High-Z isolation, then release it
                     rawUsbEngine.setUsbPhyHighZIsolation(usbDev, enableHighZ = true)
-                    delay(2500)
-                    rawUsbEngine.setUsbPhyHighZIsolation(usbDev, enableHighZ = false)
+                    try {
+                        delay(2500)
+                    } finally {
+                        // Also released when the Smart Remote stops during the hold.
+                        withContext(NonCancellable) { rawUsbEngine.setUsbPhyHighZIsolation(usbDev, enableHighZ = false) }
+                    }
 
                     delay(120)
                     val remoteTdrSnapshot = rawUsbEngine.readUsbAdapterPhyDiagnostics(usbDev, isTdrPulse = true, deepClone = true)

@@ -253,12 +253,15 @@ object FieldReportExporter {
             }
 
             // The page must be finished before writeTo is called, and the document is closed only
-            // after the stream has been written.
+            // after the stream has been written, or when opening or writing the file fails.
             pdf.finishPage(page)
-            FileOutputStream(outFile).use { out ->
-                pdf.writeTo(out)
+            try {
+                FileOutputStream(outFile).use { out ->
+                    pdf.writeTo(out)
+                }
+            } finally {
+                pdf.close()
             }
-            pdf.close()
 
             val mailTitle = if (isWatermarkedPreview) "Preview Watermarked Audit PDF (Free Tier)" else "Share Cisco Audit PDF Report"
             shareFile(context, outFile, "application/pdf", mailTitle)
