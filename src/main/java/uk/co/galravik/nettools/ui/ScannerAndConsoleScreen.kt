@@ -53,33 +53,33 @@ class NeighbourItem(val item: RadioScanItem, val onOpen: () -> Unit, val onToggl
 private fun open(model: NetToolsViewModel, item: RadioScanItem) { model.selectedScanItem = item }
 private fun toggle(item: RadioScanItem) { item.expanded = !item.expanded }
 
-fun screenLambda52(model: NetToolsViewModel, item: SatelliteScanItem) = open(model, item)
-fun screenLambda53(item: SatelliteScanItem) = toggle(item)
-fun screenLambda54(model: NetToolsViewModel, item: BluetoothScanItem) = open(model, item)
-fun screenLambda55(item: BluetoothScanItem) = toggle(item)
-fun screenLambda56(model: NetToolsViewModel, item: CellTowerScanItem) = open(model, item)
-fun screenLambda57(item: CellTowerScanItem) = toggle(item)
-fun screenLambda59(model: NetToolsViewModel, item: WifiApScanItem) = open(model, item)
-fun screenLambda60(item: WifiApScanItem) = toggle(item)
+fun openSatelliteItem(model: NetToolsViewModel, item: SatelliteScanItem) = open(model, item)
+fun toggleSatelliteItem(item: SatelliteScanItem) = toggle(item)
+fun openBluetoothItem(model: NetToolsViewModel, item: BluetoothScanItem) = open(model, item)
+fun toggleBluetoothItem(item: BluetoothScanItem) = toggle(item)
+fun openCellTowerItem(model: NetToolsViewModel, item: CellTowerScanItem) = open(model, item)
+fun toggleCellTowerItem(item: CellTowerScanItem) = toggle(item)
+fun openWifiApItem(model: NetToolsViewModel, item: WifiApScanItem) = open(model, item)
+fun toggleWifiApItem(item: WifiApScanItem) = toggle(item)
 
 /** Share: the scan log as text to the share sheet, then [onDone]. */
-fun screenLambda58(model: NetToolsViewModel, context: Context, onDone: () -> Unit) {
+fun shareRadioScan(model: NetToolsViewModel, context: Context, onDone: () -> Unit) {
     val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, model.radioScanLog())
     context.startActivity(Intent.createChooser(send, "Share Radio Scan"))
     onDone()
 }
 
-fun screenLambda63(model: NetToolsViewModel) = model.clearRadioScan()
-fun screenLambda64(model: NetToolsViewModel) = model.stopRadioScan()
-fun screenLambda65(model: NetToolsViewModel, filter: SatelliteConstellationFilter) { model.satelliteFilter = filter }
-fun screenLambda102(model: NetToolsViewModel) {
+fun clearRadioScan(model: NetToolsViewModel) = model.clearRadioScan()
+fun stopRadioScan(model: NetToolsViewModel) = model.stopRadioScan()
+fun selectSatelliteFilter(model: NetToolsViewModel, filter: SatelliteConstellationFilter) { model.satelliteFilter = filter }
+fun resetScanFilters(model: NetToolsViewModel) {
     model.cellFilter = CellGenerationFilter.ALL
     model.satelliteFilter = SatelliteConstellationFilter.ALL
 }
-fun screenLambda113(model: NetToolsViewModel) { model.selectedScanItem = null }
-fun screenLambda124(state: MutableState<Boolean>) { state.value = !state.value }
-fun screenLambda135(state: MutableState<String>) { state.value = "" }
-fun screenLambda146(state: MutableState<Boolean>) { state.value = !state.value }
+fun closeScanItemDetails(model: NetToolsViewModel) { model.selectedScanItem = null }
+fun toggleFiltersShown(state: MutableState<Boolean>) { state.value = !state.value }
+fun clearSearchQuery(state: MutableState<String>) { state.value = "" }
+fun toggleDistanceShown(state: MutableState<Boolean>) { state.value = !state.value }
 
 fun onCellGenerationFilterSelected(model: NetToolsViewModel, filter: CellGenerationFilter) { model.cellFilter = filter }
 fun onIndoorEnvironmentClick(model: NetToolsViewModel, env: IndoorPathLossEnv) { model.indoorEnvironment = env }
@@ -88,30 +88,30 @@ fun onIndoorEnvironmentClick(model: NetToolsViewModel, env: IndoorPathLossEnv) {
 fun onScanClicked(model: NetToolsViewModel): Boolean = model.startRadioScan()
 
 /** Asks for location through the activity: the OS dialog, or its settings when blocked. */
-fun onContextClick(context: Context) {
+fun askForLocation(context: Context) {
     (context as? MainActivity)?.handleAllowOrEnableLocationClick()
 }
 
-fun onSheetDismissed(model: NetToolsViewModel, restoreOnDismiss: Function0<Any?>) {
+fun onScanItemDetailsDismissed(model: NetToolsViewModel, restoreOnDismiss: Function0<Any?>) {
     model.selectedScanItem = null
     restoreOnDismiss.invoke()
 }
 
-/** A coloured badge: text in its colour on its background, inside its border ($default bit 0x10: no modifier given). */
-fun screenLambda51(text: String, contentColor: Color, backgroundColor: Color, borderColor: Color, modifier: Modifier, changed: Int, default: Int, composer: Composer?, p1: Int) {
+/** A coloured badge: text in its colour on its background, inside its border ([badgeDefaults] bit 0x10: no modifier given). */
+fun colouredBadge(text: String, contentColor: Color, backgroundColor: Color, borderColor: Color, modifier: Modifier, badgeChanged: Int, badgeDefaults: Int, composer: Composer?, changed: Int) {
     val content: @Composable () -> Unit = {
         Text(
             text, color = contentColor, fontSize = 9.5.sp, fontWeight = FontWeight.ExtraBold,
-            modifier = (if (default and 0x10 != 0) Modifier else modifier).clip(RoundedCornerShape(5.dp)).background(backgroundColor)
+            modifier = (if (badgeDefaults and 0x10 != 0) Modifier else modifier).clip(RoundedCornerShape(5.dp)).background(backgroundColor)
                 .border(1.dp, borderColor, RoundedCornerShape(5.dp)).padding(horizontal = 5.dp, vertical = 1.dp)
         )
     }
     @Suppress("UNCHECKED_CAST")
-    (content as Function2<Composer?, Int, Unit>).invoke(composer, p1)
+    (content as Function2<Composer?, Int, Unit>).invoke(composer, changed)
 }
 
-/** The details sheet: the item, its estimated distance, Share ([activity]) and Close ([onDone]). */
-fun screenLambda62(model: NetToolsViewModel, activity: () -> Unit, onDone: () -> Unit, dirty: Int, composer: Composer?, p1: Int) {
+/** The details sheet: the item, its estimated distance, Share ([onShare]) and Close ([onDone]). */
+fun scanItemDetails(model: NetToolsViewModel, onShare: () -> Unit, onDone: () -> Unit, dirty: Int, composer: Composer?, changed: Int) {
     val content: @Composable () -> Unit = {
         val item = model.selectedScanItem
         Column(
@@ -127,34 +127,34 @@ fun screenLambda62(model: NetToolsViewModel, activity: () -> Unit, onDone: () ->
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                DialogButton("Share", Color(0xFF334155), Modifier.weight(1f), activity)
+                DialogButton("Share", Color(0xFF334155), Modifier.weight(1f), onShare)
                 DialogButton("Close", Color(0xFF0284C7), Modifier.weight(1f), onDone)
             }
         }
     }
     @Suppress("UNCHECKED_CAST")
-    (content as Function2<Composer?, Int, Unit>).invoke(composer, p1)
+    (content as Function2<Composer?, Int, Unit>).invoke(composer, changed)
 }
 
-fun screenLambda136(
+fun scannerSection(
     items: List<NeighbourItem>, filteredItems: List<NeighbourItem>, selectedItems: List<NeighbourItem>, availableItems: List<NeighbourItem>,
     isRunning: Boolean, isEnabled: Boolean, showDetails: Boolean, showFilters: Boolean, query: String, title: String, subtitle: String,
-    status: String, isEmpty: Boolean, onClick: () -> Unit, count: Int, total: Int, flags: Int, composer: Composer?, p1: Int
-) = screenLambda142(items, filteredItems, selectedItems, availableItems, isRunning, isEnabled, showDetails, showFilters, 1f, query, title, subtitle, status, isEmpty, onClick, count, total, flags, composer, p1)
+    status: String, isEmpty: Boolean, onClick: () -> Unit, count: Int, total: Int, flags: Int, composer: Composer?, changed: Int
+) = weightedScannerSection(items, filteredItems, selectedItems, availableItems, isRunning, isEnabled, showDetails, showFilters, 1f, query, title, subtitle, status, isEmpty, onClick, count, total, flags, composer, changed)
 
 /**
  * A scanner section: header (tap: [onClick]) with count of total, then the filtered rows; a row's
- * extra line shows when it is selected (expanded). [qrWeight] is the header's share of the width;
+ * extra line shows when it is selected (expanded). [headerWeight] is the header's share of the width;
  * flags bit 0 adds each row's distance estimate, for the IndoorPathLossEnv whose ordinal is in the bits above.
  */
-fun screenLambda142(
+fun weightedScannerSection(
     items: List<NeighbourItem>, filteredItems: List<NeighbourItem>, selectedItems: List<NeighbourItem>, availableItems: List<NeighbourItem>,
-    isRunning: Boolean, isEnabled: Boolean, showDetails: Boolean, showFilters: Boolean, qrWeight: Float, query: String?, title: String,
-    subtitle: String, status: String, isEmpty: Boolean, onClick: () -> Unit, count: Int, total: Int, flags: Int, composer: Composer?, p1: Int
+    isRunning: Boolean, isEnabled: Boolean, showDetails: Boolean, showFilters: Boolean, headerWeight: Float, query: String?, title: String,
+    subtitle: String, status: String, isEmpty: Boolean, onClick: () -> Unit, count: Int, total: Int, flags: Int, composer: Composer?, changed: Int
 ) {
     val content: @Composable () -> Unit = {
         SectionCard("$title ($count/$total)") {
-            Row(modifier = Modifier.fillMaxWidth(qrWeight).clickable(enabled = isEnabled, onClick = onClick), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Row(modifier = Modifier.fillMaxWidth(headerWeight).clickable(enabled = isEnabled, onClick = onClick), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text(subtitle, color = Color(0xFF94A3B8), fontSize = 10.sp, modifier = Modifier.weight(1f))
                 Text(if (isRunning) "scanning…" else status, color = Color(0xFF38BDF8), fontSize = 10.sp)
             }
@@ -167,7 +167,7 @@ fun screenLambda142(
                     if (s != null && row in availableItems) {
                         val colour = if (s >= -65) Color(0xFF22C55E) else if (s >= -80) Color(0xFFF59E0B) else Color(0xFFEF4444)
                         @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
-                        (ScannerAndConsoleScreenKtLambda51("$s dBm", colour, colour.copy(alpha = 0.15f), colour, Modifier, 0, 0x10) as @Composable () -> Unit)()
+                        (ColouredBadgeContent("$s dBm", colour, colour.copy(alpha = 0.15f), colour, Modifier, 0, 0x10) as @Composable () -> Unit)()
                     }
                     Text(if (row.item.expanded) "▲" else "▼", color = Color(0xFF94A3B8), fontSize = 11.sp, modifier = Modifier.clickable(onClick = row.onToggle))
                 }
@@ -180,7 +180,7 @@ fun screenLambda142(
         }
     }
     @Suppress("UNCHECKED_CAST")
-    (content as Function2<Composer?, Int, Unit>).invoke(composer, p1)
+    (content as Function2<Composer?, Int, Unit>).invoke(composer, changed)
 }
 
 @Composable
@@ -192,38 +192,38 @@ fun SubnetScannerScreen(viewModel: NetToolsViewModel) {
     val showDistance = remember { mutableStateOf(true) }
     val query = remember { mutableStateOf("") }
     val savedScroll = remember { mutableStateOf(0) }
-    val scan = remember(viewModel) { ScannerAndConsoleScreenLambda68.create(viewModel) }
-    val askLocation = remember(context) { ScannerAndConsoleScreenLambda69.create(context) }
-    val share = remember(viewModel, context) { ScannerAndConsoleScreenKtLambda58.create(viewModel, context) { viewModel.selectedScanItem = null } }
+    val scan = remember(viewModel) { StartRadioScan.create(viewModel) }
+    val askLocation = remember(context) { AskForLocation.create(context) }
+    val share = remember(viewModel, context) { ShareRadioScan.create(viewModel, context) { viewModel.selectedScanItem = null } }
     Column(modifier = Modifier.fillMaxSize().verticalScroll(scroll).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Wi-Fi, Cell, BT & Sat Scanner", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             DialogButton("Scan", Color(0xFF0284C7), Modifier.weight(1f)) { if (scan() == false) askLocation() }
-            DialogButton("Stop", Color(0xFF334155), Modifier.weight(1f), ScannerAndConsoleScreenKtLambda64.create(viewModel))
-            DialogButton("Clear", Color(0xFF334155), Modifier.weight(1f), ScannerAndConsoleScreenKtLambda63.create(viewModel))
+            DialogButton("Stop", Color(0xFF334155), Modifier.weight(1f), StopRadioScan.create(viewModel))
+            DialogButton("Clear", Color(0xFF334155), Modifier.weight(1f), ClearRadioScan.create(viewModel))
             DialogButton("Share", Color(0xFF334155), Modifier.weight(1f), share)
         }
         if (!viewModel.hasFineLocation()) Text("Scanning needs location permission: Scan asks for it.", color = Color(0xFFFBBF24), fontSize = 11.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            DialogButton(if (showFilters.value) "Hide Filters" else "Filters", Color(0xFF334155), Modifier.weight(1f), ScannerAndConsoleScreenKtLambda124.create(showFilters))
-            DialogButton(if (showDistance.value) "Hide Distance" else "Distance", Color(0xFF334155), Modifier.weight(1f), ScannerAndConsoleScreenKtLambda146.create(showDistance))
+            DialogButton(if (showFilters.value) "Hide Filters" else "Filters", Color(0xFF334155), Modifier.weight(1f), ToggleFiltersShown.create(showFilters))
+            DialogButton(if (showDistance.value) "Hide Distance" else "Distance", Color(0xFF334155), Modifier.weight(1f), ToggleDistanceShown.create(showDistance))
         }
         if (showFilters.value) {
             SettingField("Search", query.value) { query.value = it }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                DialogButton("Clear Search", Color(0xFF334155), Modifier.weight(1f), ScannerAndConsoleScreenKtLambda135.create(query))
-                DialogButton("Reset Filters", Color(0xFF334155), Modifier.weight(1f), ScannerAndConsoleScreenKtLambda102.create(viewModel))
+                DialogButton("Clear Search", Color(0xFF334155), Modifier.weight(1f), ClearSearchQuery.create(query))
+                DialogButton("Reset Filters", Color(0xFF334155), Modifier.weight(1f), ResetScanFilters.create(viewModel))
             }
             ChoiceRow(CellGenerationFilter.entries.map { "Cell ${it.label}" }, "Cell ${viewModel.cellFilter.label}") { label ->
-                ScannerAndConsoleScreenLambda66.create(viewModel, CellGenerationFilter.entries.first { "Cell ${it.label}" == label }).invoke()
+                SelectCellGenerationFilter.create(viewModel, CellGenerationFilter.entries.first { "Cell ${it.label}" == label }).invoke()
             }
             ChoiceRow(SatelliteConstellationFilter.entries.map { "Sat ${it.label}" }, "Sat ${viewModel.satelliteFilter.label}") { label ->
-                ScannerAndConsoleScreenKtLambda65.create(viewModel, SatelliteConstellationFilter.entries.first { "Sat ${it.label}" == label }).invoke()
+                SelectSatelliteFilter.create(viewModel, SatelliteConstellationFilter.entries.first { "Sat ${it.label}" == label }).invoke()
             }
         }
         if (showDistance.value) {
             ChoiceRow(IndoorPathLossEnv.entries.map { it.label }, viewModel.indoorEnvironment.label) { label ->
-                ScannerAndConsoleScreenLambda70.create(viewModel, IndoorPathLossEnv.entries.first { it.label == label }).invoke()
+                SelectIndoorEnvironment.create(viewModel, IndoorPathLossEnv.entries.first { it.label == label }).invoke()
             }
         }
         // The details sheet takes the list's place; dismissing it brings the list back where it was.
@@ -240,21 +240,21 @@ fun SubnetScannerScreen(viewModel: NetToolsViewModel) {
                 val flags = (viewModel.indoorEnvironment.ordinal shl 1) or (if (showDistance.value) 1 else 0)
                 @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
                 val content = if (weight == null) {
-                    ScannerAndConsoleScreenKtLambda136(all, matching, expanded, withSignal, viewModel.isRadioScanning, true, false, showFilters.value, q, title, subtitle,
+                    ScannerSectionContent(all, matching, expanded, withSignal, viewModel.isRadioScanning, true, false, showFilters.value, q, title, subtitle,
                         "${withSignal.size} with signal", matching.isEmpty(), { showFilters.value = true }, matching.size, all.size, flags) as @Composable () -> Unit
                 } else {
-                    ScannerAndConsoleScreenKtLambda142(all, matching, expanded, withSignal, viewModel.isRadioScanning, true, false, showFilters.value, weight, q.ifEmpty { null }, title, subtitle,
+                    WeightedScannerSectionContent(all, matching, expanded, withSignal, viewModel.isRadioScanning, true, false, showFilters.value, weight, q.ifEmpty { null }, title, subtitle,
                         "${all.count { (it.item as SatelliteScanItem).usedInFix }} in fix", matching.isEmpty(), { showFilters.value = true }, matching.size, all.size, flags) as @Composable () -> Unit
                 }
                 content()
             }
-            val wifi = rows(viewModel.wifiAps, { { ScannerAndConsoleScreenKtLambda59.create(viewModel, it as WifiApScanItem)() } }, { { ScannerAndConsoleScreenKtLambda60.create(it as WifiApScanItem)() } })
+            val wifi = rows(viewModel.wifiAps, { { OpenWifiApItem.create(viewModel, it as WifiApScanItem)() } }, { { ToggleWifiApItem.create(it as WifiApScanItem)() } })
             section("Wi-Fi", "SSID • BSSID • channel • RSSI", wifi, wifi)
-            val cells = rows(viewModel.cellTowers, { { ScannerAndConsoleScreenKtLambda56.create(viewModel, it as CellTowerScanItem)() } }, { { ScannerAndConsoleScreenKtLambda57.create(it as CellTowerScanItem)() } })
+            val cells = rows(viewModel.cellTowers, { { OpenCellTowerItem.create(viewModel, it as CellTowerScanItem)() } }, { { ToggleCellTowerItem.create(it as CellTowerScanItem)() } })
             section("Cells", "generation • operator • signal", cells, cells.filter { viewModel.cellFilter == CellGenerationFilter.ALL || (it.item as CellTowerScanItem).generation == viewModel.cellFilter })
-            val bt = rows(viewModel.bluetoothDevices, { { ScannerAndConsoleScreenKtLambda54.create(viewModel, it as BluetoothScanItem)() } }, { { ScannerAndConsoleScreenKtLambda55.create(it as BluetoothScanItem)() } })
+            val bt = rows(viewModel.bluetoothDevices, { { OpenBluetoothItem.create(viewModel, it as BluetoothScanItem)() } }, { { ToggleBluetoothItem.create(it as BluetoothScanItem)() } })
             section("Bluetooth", "name • address • RSSI", bt, bt)
-            val sats = rows(viewModel.satellites, { { ScannerAndConsoleScreenKtLambda52.create(viewModel, it as SatelliteScanItem)() } }, { { ScannerAndConsoleScreenKtLambda53.create(it as SatelliteScanItem)() } })
+            val sats = rows(viewModel.satellites, { { OpenSatelliteItem.create(viewModel, it as SatelliteScanItem)() } }, { { ToggleSatelliteItem.create(it as SatelliteScanItem)() } })
             section("Satellites", "constellation • id • C/N0 • used in fix", sats, sats.filter { viewModel.satelliteFilter == SatelliteConstellationFilter.ALL || (it.item as SatelliteScanItem).constellation == viewModel.satelliteFilter }, weight = 1f)
         }
     }
@@ -262,9 +262,9 @@ fun SubnetScannerScreen(viewModel: NetToolsViewModel) {
         val restore = object : Function0<Any?> {
             override fun invoke(): Any? = coroutines.launch { scroll.scrollTo(savedScroll.value) }
         }
-        Dialog(onDismissRequest = { ScannerAndConsoleScreenLambda67.create(viewModel, restore).invoke() }) {
+        Dialog(onDismissRequest = { DismissScanItemDetails.create(viewModel, restore).invoke() }) {
             @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
-            (ScannerAndConsoleScreenKtLambda62.create(viewModel, share, ScannerAndConsoleScreenKtLambda113.create(viewModel), 0) as @Composable () -> Unit)()
+            (ScanItemDetailsContent.create(viewModel, share, CloseScanItemDetails.create(viewModel), 0) as @Composable () -> Unit)()
         }
     }
 }
@@ -286,12 +286,12 @@ fun onShareLog(model: NetToolsViewModel, onShare: Function0<Any?>, activityConte
 @Composable
 private fun ColumnScope.ConsoleSession(viewModel: NetToolsViewModel, logLines: Int) {
     val context = LocalContext.current
-    val send = remember(viewModel) { ScannerAndConsoleScreenLambda91.create(viewModel) }
+    val send = remember(viewModel) { SendConsoleCommand.create(viewModel) }
     val share = remember(viewModel, context) {
         val logShared = object : Function0<Any?> {
             override fun invoke(): Any? = viewModel.appendConsoleLog("Log handed to the share sheet", false, false)
         }
-        ScannerAndConsoleScreenLambda80.create(viewModel, logShared, context)
+        ShareConsoleLog.create(viewModel, logShared, context)
     }
     Text(viewModel.activeConsoleSessionTitle, color = Color(0xFF38BDF8), fontSize = 12.sp, fontWeight = FontWeight.Bold)
     Column(modifier = Modifier.fillMaxWidth().background(Color(0xFF050811)).padding(6.dp)) {

@@ -1,15 +1,15 @@
 package uk.co.galravik.nettools.ui
 
 /**
- * Captures the view model so screenLambda102 can be passed around as a no-argument callback.
+ * Captures the view model so stopRadioScan can be passed around as a no-argument callback.
  */
 @Suppress("ktlint:standard:function-naming")
-internal class ScannerAndConsoleScreenKtLambda102(
+internal class StopRadioScan(
     @JvmField
     val model: NetToolsViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        screenLambda102(model)
+        stopRadioScan(model)
     }
 
     companion object {
@@ -17,6 +17,6 @@ internal class ScannerAndConsoleScreenKtLambda102(
         @Suppress("ktlint:standard:function-naming")
         fun create(
             model: NetToolsViewModel,
-        ): ScannerAndConsoleScreenKtLambda102 = ScannerAndConsoleScreenKtLambda102(model)
+        ): StopRadioScan = StopRadioScan(model)
     }
 }

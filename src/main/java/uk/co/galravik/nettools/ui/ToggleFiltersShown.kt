@@ -3,16 +3,16 @@ package uk.co.galravik.nettools.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Holds the MutableState itself rather than its value, so screenLambda124 sees the current Boolean
+ * Holds the MutableState itself rather than its value, so toggleFiltersShown sees the current Boolean
  * on every call.
  */
 @Suppress("ktlint:standard:function-naming")
-internal class ScannerAndConsoleScreenKtLambda124(
+internal class ToggleFiltersShown(
     @JvmField
     val state: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        screenLambda124(state)
+        toggleFiltersShown(state)
     }
 
     companion object {
@@ -20,6 +20,6 @@ internal class ScannerAndConsoleScreenKtLambda124(
         @Suppress("ktlint:standard:function-naming")
         fun create(
             state: MutableState<Boolean>,
-        ): ScannerAndConsoleScreenKtLambda124 = ScannerAndConsoleScreenKtLambda124(state)
+        ): ToggleFiltersShown = ToggleFiltersShown(state)
     }
 }

@@ -1,15 +1,15 @@
 package uk.co.galravik.nettools.ui
 
 /**
- * Captures the view model so screenLambda64 can be passed around as a no-argument callback.
+ * Captures the view model so closeScanItemDetails can be passed around as a no-argument callback.
  */
 @Suppress("ktlint:standard:function-naming")
-internal class ScannerAndConsoleScreenKtLambda64(
+internal class CloseScanItemDetails(
     @JvmField
     val model: NetToolsViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        screenLambda64(model)
+        closeScanItemDetails(model)
     }
 
     companion object {
@@ -17,6 +17,6 @@ internal class ScannerAndConsoleScreenKtLambda64(
         @Suppress("ktlint:standard:function-naming")
         fun create(
             model: NetToolsViewModel,
-        ): ScannerAndConsoleScreenKtLambda64 = ScannerAndConsoleScreenKtLambda64(model)
+        ): CloseScanItemDetails = CloseScanItemDetails(model)
     }
 }

@@ -2,7 +2,7 @@ package uk.co.galravik.nettools.ui
 
 import kotlin.jvm.functions.Function0
 
-class ScannerAndConsoleScreenLambda68(
+class StartRadioScan(
    @JvmField val model: NetToolsViewModel,
 ) : Function0<Any?> {
 
@@ -16,8 +16,8 @@ class ScannerAndConsoleScreenLambda68(
 
    companion object {
       @JvmStatic
-      fun create(model: NetToolsViewModel): ScannerAndConsoleScreenLambda68 {
-         return ScannerAndConsoleScreenLambda68(model)
+      fun create(model: NetToolsViewModel): StartRadioScan {
+         return StartRadioScan(model)
       }
    }
 }

@@ -1,15 +1,15 @@
 package uk.co.galravik.nettools.ui
 
 /**
- * Captures the view model so screenLambda63 can be passed around as a no-argument callback.
+ * Captures the view model so clearRadioScan can be passed around as a no-argument callback.
  */
 @Suppress("ktlint:standard:function-naming")
-internal class ScannerAndConsoleScreenKtLambda63(
+internal class ClearRadioScan(
     @JvmField
     val model: NetToolsViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        screenLambda63(model)
+        clearRadioScan(model)
     }
 
     companion object {
@@ -17,6 +17,6 @@ internal class ScannerAndConsoleScreenKtLambda63(
         @Suppress("ktlint:standard:function-naming")
         fun create(
             model: NetToolsViewModel,
-        ): ScannerAndConsoleScreenKtLambda63 = ScannerAndConsoleScreenKtLambda63(model)
+        ): ClearRadioScan = ClearRadioScan(model)
     }
 }

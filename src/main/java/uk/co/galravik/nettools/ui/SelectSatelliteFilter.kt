@@ -7,14 +7,14 @@ import uk.co.galravik.nettools.model.SatelliteConstellationFilter
  * one instance per filter.
  */
 @Suppress("ktlint:standard:function-naming")
-internal class ScannerAndConsoleScreenKtLambda65(
+internal class SelectSatelliteFilter(
     @JvmField
     val model: NetToolsViewModel,
     @JvmField
     val filter: SatelliteConstellationFilter,
 ) : () -> Unit {
     override fun invoke() {
-        screenLambda65(model, filter)
+        selectSatelliteFilter(model, filter)
     }
 
     companion object {
@@ -23,6 +23,6 @@ internal class ScannerAndConsoleScreenKtLambda65(
         fun create(
             model: NetToolsViewModel,
             filter: SatelliteConstellationFilter,
-        ): ScannerAndConsoleScreenKtLambda65 = ScannerAndConsoleScreenKtLambda65(model, filter)
+        ): SelectSatelliteFilter = SelectSatelliteFilter(model, filter)
     }
 }

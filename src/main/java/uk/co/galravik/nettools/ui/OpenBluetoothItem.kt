@@ -7,14 +7,14 @@ import uk.co.galravik.nettools.model.BluetoothScanItem
  * instance.
  */
 @Suppress("ktlint:standard:function-naming")
-internal class ScannerAndConsoleScreenKtLambda54(
+internal class OpenBluetoothItem(
     @JvmField
     val model: NetToolsViewModel,
     @JvmField
     val item: BluetoothScanItem,
 ) : () -> Unit {
     override fun invoke() {
-        screenLambda54(model, item)
+        openBluetoothItem(model, item)
     }
 
     companion object {
@@ -23,6 +23,6 @@ internal class ScannerAndConsoleScreenKtLambda54(
         fun create(
             model: NetToolsViewModel,
             item: BluetoothScanItem,
-        ): ScannerAndConsoleScreenKtLambda54 = ScannerAndConsoleScreenKtLambda54(model, item)
+        ): OpenBluetoothItem = OpenBluetoothItem(model, item)
     }
 }

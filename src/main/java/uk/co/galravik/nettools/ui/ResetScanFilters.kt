@@ -1,15 +1,15 @@
 package uk.co.galravik.nettools.ui
 
 /**
- * Captures the view model so screenLambda113 can be passed around as a no-argument callback.
+ * Captures the view model so resetScanFilters can be passed around as a no-argument callback.
  */
 @Suppress("ktlint:standard:function-naming")
-internal class ScannerAndConsoleScreenKtLambda113(
+internal class ResetScanFilters(
     @JvmField
     val model: NetToolsViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        screenLambda113(model)
+        resetScanFilters(model)
     }
 
     companion object {
@@ -17,6 +17,6 @@ internal class ScannerAndConsoleScreenKtLambda113(
         @Suppress("ktlint:standard:function-naming")
         fun create(
             model: NetToolsViewModel,
-        ): ScannerAndConsoleScreenKtLambda113 = ScannerAndConsoleScreenKtLambda113(model)
+        ): ResetScanFilters = ResetScanFilters(model)
     }
 }

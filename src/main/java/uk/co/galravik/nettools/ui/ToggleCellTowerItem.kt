@@ -3,15 +3,15 @@ package uk.co.galravik.nettools.ui
 import uk.co.galravik.nettools.model.CellTowerScanItem
 
 /**
- * Captures only the item. No view model reaches screenLambda57 from this object.
+ * Captures only the item. No view model reaches toggleCellTowerItem from this object.
  */
 @Suppress("ktlint:standard:function-naming")
-internal class ScannerAndConsoleScreenKtLambda57(
+internal class ToggleCellTowerItem(
     @JvmField
     val item: CellTowerScanItem,
 ) : () -> Unit {
     override fun invoke() {
-        screenLambda57(item)
+        toggleCellTowerItem(item)
     }
 
     companion object {
@@ -19,6 +19,6 @@ internal class ScannerAndConsoleScreenKtLambda57(
         @Suppress("ktlint:standard:function-naming")
         fun create(
             item: CellTowerScanItem,
-        ): ScannerAndConsoleScreenKtLambda57 = ScannerAndConsoleScreenKtLambda57(item)
+        ): ToggleCellTowerItem = ToggleCellTowerItem(item)
     }
 }

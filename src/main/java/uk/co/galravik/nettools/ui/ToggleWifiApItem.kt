@@ -3,25 +3,22 @@ package uk.co.galravik.nettools.ui
 import uk.co.galravik.nettools.model.WifiApScanItem
 
 /**
- * Binds one WifiApScanItem to the view model at construction, so each item needs its own instance.
+ * Captures only the item. No view model reaches toggleWifiApItem from this object.
  */
 @Suppress("ktlint:standard:function-naming")
-internal class ScannerAndConsoleScreenKtLambda59(
-    @JvmField
-    val model: NetToolsViewModel,
+internal class ToggleWifiApItem(
     @JvmField
     val item: WifiApScanItem,
 ) : () -> Unit {
     override fun invoke() {
-        screenLambda59(model, item)
+        toggleWifiApItem(item)
     }
 
     companion object {
         @JvmStatic
         @Suppress("ktlint:standard:function-naming")
         fun create(
-            model: NetToolsViewModel,
             item: WifiApScanItem,
-        ): ScannerAndConsoleScreenKtLambda59 = ScannerAndConsoleScreenKtLambda59(model, item)
+        ): ToggleWifiApItem = ToggleWifiApItem(item)
     }
 }

@@ -3,7 +3,7 @@ package uk.co.galravik.nettools.ui
 import android.content.Context
 import kotlin.jvm.functions.Function0
 
-class ScannerAndConsoleScreenLambda80(
+class ShareConsoleLog(
    @JvmField val model: NetToolsViewModel,
    @JvmField val onShare: Function0<Any?>,
    @JvmField val activityContext: Context,
@@ -23,8 +23,8 @@ class ScannerAndConsoleScreenLambda80(
          model: NetToolsViewModel,
          onShare: Function0<Any?>,
          activityContext: Context,
-      ): ScannerAndConsoleScreenLambda80 {
-         return ScannerAndConsoleScreenLambda80(model, onShare, activityContext)
+      ): ShareConsoleLog {
+         return ShareConsoleLog(model, onShare, activityContext)
       }
    }
 }

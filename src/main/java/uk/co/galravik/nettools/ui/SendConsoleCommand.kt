@@ -2,7 +2,7 @@ package uk.co.galravik.nettools.ui
 
 import kotlin.jvm.functions.Function0
 
-class ScannerAndConsoleScreenLambda91(
+class SendConsoleCommand(
    @JvmField val model: NetToolsViewModel,
 ) : Function0<Any?> {
 
@@ -12,8 +12,8 @@ class ScannerAndConsoleScreenLambda91(
 
    companion object {
       @JvmStatic
-      fun create(model: NetToolsViewModel): ScannerAndConsoleScreenLambda91 {
-         return ScannerAndConsoleScreenLambda91(model)
+      fun create(model: NetToolsViewModel): SendConsoleCommand {
+         return SendConsoleCommand(model)
       }
    }
 }

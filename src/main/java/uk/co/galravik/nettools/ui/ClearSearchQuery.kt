@@ -7,12 +7,12 @@ import androidx.compose.runtime.MutableState
  * value.
  */
 @Suppress("ktlint:standard:function-naming")
-internal class ScannerAndConsoleScreenKtLambda135(
+internal class ClearSearchQuery(
     @JvmField
     val state: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        screenLambda135(state)
+        clearSearchQuery(state)
     }
 
     companion object {
@@ -20,6 +20,6 @@ internal class ScannerAndConsoleScreenKtLambda135(
         @Suppress("ktlint:standard:function-naming")
         fun create(
             state: MutableState<String>,
-        ): ScannerAndConsoleScreenKtLambda135 = ScannerAndConsoleScreenKtLambda135(state)
+        ): ClearSearchQuery = ClearSearchQuery(state)
     }
 }

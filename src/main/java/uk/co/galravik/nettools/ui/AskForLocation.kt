@@ -6,18 +6,18 @@ import kotlin.jvm.functions.Function0
 /**
  * Keeps a reference to the Context for as long as this callback stays reachable.
  */
-class ScannerAndConsoleScreenLambda69(
+class AskForLocation(
    @JvmField val context: Context,
 ) : Function0<Any?> {
 
    override fun invoke(): Any? {
-      return onContextClick(this.context)
+      return askForLocation(this.context)
    }
 
    companion object {
       @JvmStatic
-      fun create(context: Context): ScannerAndConsoleScreenLambda69 {
-         return ScannerAndConsoleScreenLambda69(context)
+      fun create(context: Context): AskForLocation {
+         return AskForLocation(context)
       }
    }
 }

@@ -3,16 +3,16 @@ package uk.co.galravik.nettools.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Holds the MutableState rather than its value, so screenLambda146 reads the current Boolean each
+ * Holds the MutableState rather than its value, so toggleDistanceShown reads the current Boolean each
  * time it runs.
  */
 @Suppress("ktlint:standard:function-naming")
-internal class ScannerAndConsoleScreenKtLambda146(
+internal class ToggleDistanceShown(
     @JvmField
     val state: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        screenLambda146(state)
+        toggleDistanceShown(state)
     }
 
     companion object {
@@ -20,6 +20,6 @@ internal class ScannerAndConsoleScreenKtLambda146(
         @Suppress("ktlint:standard:function-naming")
         fun create(
             state: MutableState<Boolean>,
-        ): ScannerAndConsoleScreenKtLambda146 = ScannerAndConsoleScreenKtLambda146(state)
+        ): ToggleDistanceShown = ToggleDistanceShown(state)
     }
 }

@@ -6,7 +6,7 @@ import uk.co.galravik.nettools.model.CellGenerationFilter
 /**
  * Binds one view model and one filter so that a no-argument callback can pass both on every call.
  */
-class ScannerAndConsoleScreenLambda66(
+class SelectCellGenerationFilter(
    @JvmField val model: NetToolsViewModel,
    @JvmField val filter: CellGenerationFilter,
 ) : Function0<Any?> {
@@ -17,8 +17,8 @@ class ScannerAndConsoleScreenLambda66(
 
    companion object {
       @JvmStatic
-      fun create(model: NetToolsViewModel, filter: CellGenerationFilter): ScannerAndConsoleScreenLambda66 {
-         return ScannerAndConsoleScreenLambda66(model, filter)
+      fun create(model: NetToolsViewModel, filter: CellGenerationFilter): SelectCellGenerationFilter {
+         return SelectCellGenerationFilter(model, filter)
       }
    }
 }

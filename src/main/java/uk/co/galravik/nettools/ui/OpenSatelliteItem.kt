@@ -7,14 +7,14 @@ import uk.co.galravik.nettools.model.SatelliteScanItem
  * instance.
  */
 @Suppress("ktlint:standard:function-naming")
-internal class ScannerAndConsoleScreenKtLambda52(
+internal class OpenSatelliteItem(
     @JvmField
     val model: NetToolsViewModel,
     @JvmField
     val item: SatelliteScanItem,
 ) : () -> Unit {
     override fun invoke() {
-        screenLambda52(model, item)
+        openSatelliteItem(model, item)
     }
 
     companion object {
@@ -23,6 +23,6 @@ internal class ScannerAndConsoleScreenKtLambda52(
         fun create(
             model: NetToolsViewModel,
             item: SatelliteScanItem,
-        ): ScannerAndConsoleScreenKtLambda52 = ScannerAndConsoleScreenKtLambda52(model, item)
+        ): OpenSatelliteItem = OpenSatelliteItem(model, item)
     }
 }

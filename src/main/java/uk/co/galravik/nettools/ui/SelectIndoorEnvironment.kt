@@ -7,7 +7,7 @@ import uk.co.galravik.nettools.model.IndoorPathLossEnv
  * The env is fixed at construction, so a callback for a different IndoorPathLossEnv needs a
  * separate instance.
  */
-class ScannerAndConsoleScreenLambda70(
+class SelectIndoorEnvironment(
    @JvmField val model: NetToolsViewModel,
    @JvmField val env: IndoorPathLossEnv,
 ) : Function0<Any?> {
@@ -18,8 +18,8 @@ class ScannerAndConsoleScreenLambda70(
 
    companion object {
       @JvmStatic
-      fun create(model: NetToolsViewModel, env: IndoorPathLossEnv): ScannerAndConsoleScreenLambda70 {
-         return ScannerAndConsoleScreenLambda70(model, env)
+      fun create(model: NetToolsViewModel, env: IndoorPathLossEnv): SelectIndoorEnvironment {
+         return SelectIndoorEnvironment(model, env)
       }
    }
 }

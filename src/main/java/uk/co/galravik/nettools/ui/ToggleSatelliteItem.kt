@@ -3,15 +3,15 @@ package uk.co.galravik.nettools.ui
 import uk.co.galravik.nettools.model.SatelliteScanItem
 
 /**
- * Captures only the item. No view model reaches screenLambda53 from this object.
+ * Captures only the item. No view model reaches toggleSatelliteItem from this object.
  */
 @Suppress("ktlint:standard:function-naming")
-internal class ScannerAndConsoleScreenKtLambda53(
+internal class ToggleSatelliteItem(
     @JvmField
     val item: SatelliteScanItem,
 ) : () -> Unit {
     override fun invoke() {
-        screenLambda53(item)
+        toggleSatelliteItem(item)
     }
 
     companion object {
@@ -19,6 +19,6 @@ internal class ScannerAndConsoleScreenKtLambda53(
         @Suppress("ktlint:standard:function-naming")
         fun create(
             item: SatelliteScanItem,
-        ): ScannerAndConsoleScreenKtLambda53 = ScannerAndConsoleScreenKtLambda53(item)
+        ): ToggleSatelliteItem = ToggleSatelliteItem(item)
     }
 }

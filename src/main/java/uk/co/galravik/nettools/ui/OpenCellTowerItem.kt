@@ -7,14 +7,14 @@ import uk.co.galravik.nettools.model.CellTowerScanItem
  * instance.
  */
 @Suppress("ktlint:standard:function-naming")
-internal class ScannerAndConsoleScreenKtLambda56(
+internal class OpenCellTowerItem(
     @JvmField
     val model: NetToolsViewModel,
     @JvmField
     val item: CellTowerScanItem,
 ) : () -> Unit {
     override fun invoke() {
-        screenLambda56(model, item)
+        openCellTowerItem(model, item)
     }
 
     companion object {
@@ -23,6 +23,6 @@ internal class ScannerAndConsoleScreenKtLambda56(
         fun create(
             model: NetToolsViewModel,
             item: CellTowerScanItem,
-        ): ScannerAndConsoleScreenKtLambda56 = ScannerAndConsoleScreenKtLambda56(model, item)
+        ): OpenCellTowerItem = OpenCellTowerItem(model, item)
     }
 }

@@ -3,22 +3,25 @@ package uk.co.galravik.nettools.ui
 import uk.co.galravik.nettools.model.WifiApScanItem
 
 /**
- * Captures only the item. No view model reaches screenLambda60 from this object.
+ * Binds one WifiApScanItem to the view model at construction, so each item needs its own instance.
  */
 @Suppress("ktlint:standard:function-naming")
-internal class ScannerAndConsoleScreenKtLambda60(
+internal class OpenWifiApItem(
+    @JvmField
+    val model: NetToolsViewModel,
     @JvmField
     val item: WifiApScanItem,
 ) : () -> Unit {
     override fun invoke() {
-        screenLambda60(item)
+        openWifiApItem(model, item)
     }
 
     companion object {
         @JvmStatic
         @Suppress("ktlint:standard:function-naming")
         fun create(
+            model: NetToolsViewModel,
             item: WifiApScanItem,
-        ): ScannerAndConsoleScreenKtLambda60 = ScannerAndConsoleScreenKtLambda60(item)
+        ): OpenWifiApItem = OpenWifiApItem(model, item)
     }
 }

@@ -4,10 +4,10 @@ import android.content.Context
 
 /**
  * Keeps the Context reference for as long as this callback is held. onDone is forwarded to
- * screenLambda58 unchanged.
+ * shareRadioScan unchanged.
  */
 @Suppress("ktlint:standard:function-naming")
-internal class ScannerAndConsoleScreenKtLambda58(
+internal class ShareRadioScan(
     @JvmField
     val model: NetToolsViewModel,
     @JvmField
@@ -16,7 +16,7 @@ internal class ScannerAndConsoleScreenKtLambda58(
     val onDone: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        screenLambda58(model, context, onDone)
+        shareRadioScan(model, context, onDone)
     }
 
     companion object {
@@ -26,6 +26,6 @@ internal class ScannerAndConsoleScreenKtLambda58(
             model: NetToolsViewModel,
             context: Context,
             onDone: () -> Unit,
-        ): ScannerAndConsoleScreenKtLambda58 = ScannerAndConsoleScreenKtLambda58(model, context, onDone)
+        ): ShareRadioScan = ShareRadioScan(model, context, onDone)
     }
 }

@@ -3,15 +3,15 @@ package uk.co.galravik.nettools.ui
 import uk.co.galravik.nettools.model.BluetoothScanItem
 
 /**
- * Captures only the item. No view model reaches screenLambda55 from this object.
+ * Captures only the item. No view model reaches toggleBluetoothItem from this object.
  */
 @Suppress("ktlint:standard:function-naming")
-internal class ScannerAndConsoleScreenKtLambda55(
+internal class ToggleBluetoothItem(
     @JvmField
     val item: BluetoothScanItem,
 ) : () -> Unit {
     override fun invoke() {
-        screenLambda55(item)
+        toggleBluetoothItem(item)
     }
 
     companion object {
@@ -19,6 +19,6 @@ internal class ScannerAndConsoleScreenKtLambda55(
         @Suppress("ktlint:standard:function-naming")
         fun create(
             item: BluetoothScanItem,
-        ): ScannerAndConsoleScreenKtLambda55 = ScannerAndConsoleScreenKtLambda55(item)
+        ): ToggleBluetoothItem = ToggleBluetoothItem(item)
     }
 }
