@@ -147,7 +147,7 @@ internal suspend fun DualPhoneSmartRemoteEngine.runDualEndedQualificationBody(
             // 2.2 Fire Local -> Remote burst
             val bStart = System.nanoTime()
             sendBertBurstOnCopper(
-                frameType = 0x02,
+                frameType = DualPhoneSmartRemoteEngine.FRAME_BERT_M2R,
                 destMac = remoteMac,
                 runId = bertRunId,
                 frameCount = bertFrameTarget,

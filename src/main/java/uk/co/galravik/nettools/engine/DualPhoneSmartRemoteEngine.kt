@@ -65,7 +65,7 @@ class DualPhoneSmartRemoteEngine(
         private val BROADCAST_MAC = byteArrayOf(0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte())
         
         private const val FRAME_JSON_CONTROL: Byte = 0x01
-        private const val FRAME_BERT_M2R: Byte = 0x02
+        internal const val FRAME_BERT_M2R: Byte = 0x02
         private const val FRAME_BERT_R2M: Byte = 0x03
         private const val FRAME_WIRE_PING_REQ: Byte = 0x04
         private const val FRAME_WIRE_PING_REPLY: Byte = 0x05
@@ -364,7 +364,7 @@ class DualPhoneSmartRemoteEngine(
         // 0x88B5 is the IEEE local experimental EtherType.
         frame[12] = 0x88.toByte(); frame[13] = 0xB5.toByte()
         System.arraycopy(MAGIC_BYTES, 0, frame, 14, 4)
-        frame[18] = 1  // control frame type
+        frame[18] = FRAME_JSON_CONTROL
         // Big-endian length lets the receiver strip the zero padding; a 300-byte payload is
         // written as 0x01, 0x2C.
         frame[19] = ((payload.size ushr 8) and 0xFF).toByte(); frame[20] = (payload.size and 0xFF).toByte()
@@ -470,7 +470,7 @@ class DualPhoneSmartRemoteEngine(
             System.arraycopy(destMac, 0, frame, 0, 6)
             frame[12] = 0x88.toByte(); frame[13] = 0xB5.toByte()
             System.arraycopy(MAGIC_BYTES, 0, frame, 14, 4)
-            frame[18] = 4
+            frame[18] = FRAME_WIRE_PING_REQ
             val bb = ByteBuffer.wrap(frame, 19, 12)
             bb.putInt(seq)
             bb.putLong(sentAt)
@@ -493,11 +493,11 @@ class DualPhoneSmartRemoteEngine(
         if (frame.size < 20) return
         val etherType = ((frame[12].toInt() and 0xFF) shl 8) or (frame[13].toInt() and 0xFF)
         val payloadStartIndex = when {
-            etherType == 0x88B5 -> 14 // Untagged frame
+            etherType == ETHERTYPE_NXFD -> 14 // Untagged frame
             etherType == 0x8100 || etherType == 0x88A8 -> { // VLAN tagged frames
                 if (frame.size < 24) return
                 val tpid2 = ((frame[16].toInt() and 0xFF) shl 8) or (frame[17].toInt() and 0xFF)
-                if (tpid2 == 0x88B5) 18 else return
+                if (tpid2 == ETHERTYPE_NXFD) 18 else return
             }
             else -> return
         }
@@ -514,17 +514,17 @@ class DualPhoneSmartRemoteEngine(
         val srcMacBytes = frame.sliceArray(6..11)
         if (formatMacBytes(frame, 6).equals(rawUsbEngine.activeStaticMac, ignoreCase = true)) return
 
-        val pType = frame[payloadStartIndex + 4].toInt()
+        val pType = frame[payloadStartIndex + 4]
         when (pType) {
-            0x04 -> { // WIRE PING: echo it back as a pong
+            FRAME_WIRE_PING_REQ -> { // WIRE PING: echo it back as a pong
                 if (frame.size >= payloadStartIndex + 17) {
                     val reply = frame.copyOf()
                     System.arraycopy(srcMacBytes, 0, reply, 0, 6) // Source MAC becomes Destination MAC
-                    reply[payloadStartIndex + 4] = 0x05.toByte() // ACK Type
+                    reply[payloadStartIndex + 4] = FRAME_WIRE_PING_REPLY // ACK Type
                     rawUsbEngine.sendRawSmartRemoteFrame(reply)
                 }
             }
-            0x05 -> { // WIRE PONG (ACK)
+            FRAME_WIRE_PING_REPLY -> { // WIRE PONG (ACK)
                 if (frame.size >= payloadStartIndex + 17) {
                     val b = ByteBuffer.wrap(frame, payloadStartIndex + 5, 12)
                     val seq = b.int
@@ -535,7 +535,7 @@ class DualPhoneSmartRemoteEngine(
                     }
                 }
             }
-            0x02 -> { // BERT DATA FRAME (Responder)
+            FRAME_BERT_M2R -> { // BERT DATA FRAME (Responder)
                 if (!isSmartRemoteResponderRunning) return
                 if (frame.size >= payloadStartIndex + 25) {
                     val b = ByteBuffer.wrap(frame, payloadStartIndex + 5, 20)
@@ -569,7 +569,7 @@ class DualPhoneSmartRemoteEngine(
                     }
                 }
             }
-            0x03 -> { // BERT REFLECTION LOOPBACK (Initiator)
+            FRAME_BERT_R2M -> { // BERT REFLECTION LOOPBACK (Initiator)
                 if (isSmartRemoteResponderRunning) return
                 if (frame.size >= payloadStartIndex + 25) {
                     val b = ByteBuffer.wrap(frame, payloadStartIndex + 5, 20)
@@ -589,7 +589,7 @@ class DualPhoneSmartRemoteEngine(
                     }
                 }
             }
-            0x01 -> { // COMMAND CONTROL FRAME
+            FRAME_JSON_CONTROL -> { // COMMAND CONTROL FRAME
                 if (frame.size < payloadStartIndex + 7) return
                 val jsonLen = ((frame[payloadStartIndex + 5].toInt() and 0xFF) shl 8) or
                         (frame[payloadStartIndex + 6].toInt() and 0xFF)
@@ -967,7 +967,7 @@ class DualPhoneSmartRemoteEngine(
 
                 // Fire BERT burst
                 sendBertBurstOnCopper(
-                    frameType = 0x03.toByte(),
+                    frameType = FRAME_BERT_R2M,
                     destMac = resolvedTargetMac,
                     runId = env.bertRunId,
                     frameCount = env.bertFrameCount,

@@ -75,7 +75,7 @@ class RealUsbAndConsoleEngine(private val context: Context) {
     private val PLA_RCR = 0xC010
     private val PLA_CR = 0xE813
     private val PLA_CRWECR = 0xE81C
-    private val PLA_PHYSTATUS = 0xE808
+    val PLA_PHYSTATUS = 0xE808
     private val PLA_CABLE_TEST = 0xD100
 
     private val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
