@@ -14,9 +14,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.random
-import kotlin.text.take
 
 /**
  * Runs the four-stage qualification and returns a report in every case, because each wait on Phone
@@ -77,7 +74,7 @@ internal suspend fun DualPhoneSmartRemoteEngine.runDualEndedQualificationBody(
 
         if (remoteStatusResponse == null) {
             val remoteStatusSnapshot = rawUsbEngine.readUsbAdapterPhyDiagnostics(localDev, true)
-            val fallbackReport = TdrCableDiagnosticsEngine.buildReportFromUsbPhySnapshot(
+            return TdrCableDiagnosticsEngine.buildReportFromUsbPhySnapshot(
                 chipsetDescription = localHw?.chipsetDescription ?: "Phone A USB-C PHY",
                 linkLabel = "Unpaired Remote",
                 snapshot = remoteStatusSnapshot,
@@ -92,7 +89,6 @@ internal suspend fun DualPhoneSmartRemoteEngine.runDualEndedQualificationBody(
                 qualificationNote = "SMART REMOTE NOT REACHED • SINGLE-END TDR SHOWN",
                 qualificationAdvisory = "Phone B (Smart Remote) did not respond on Copper L2, Wi-Fi LAN, or 4G Pairing Code '${activePairingCode.ifBlank { "—" }}'. On Phone B, open Cable TDR → '2-Phone Remote' → select 'Phone B: Smart Remote' → tap Start Smart Remote (and enter the 4-digit Code here if the cable is cut)."
             )
-            return fallbackReport
         }
 
         val remoteStatus = remoteStatusResponse.peerStatus

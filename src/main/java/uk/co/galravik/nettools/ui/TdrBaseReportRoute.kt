@@ -13,7 +13,7 @@ internal class TdrBaseReportRoute(
     suspend operator fun invoke(routeLabel: String, isOob: Boolean): TdrCableTestReport {
         // Port 23 is Telnet. The rebind callback runs only for in-band routes, and progress
         // messages are posted to the view model.
-        val report = TdrCableDiagnosticsEngine.runSwitchTdrOverTelnet(
+        var finalReport = TdrCableDiagnosticsEngine.runSwitchTdrOverTelnet(
             targetSwitch, 23, viewModel.consoleSshUser, 
             viewModel.consoleSshPassword, viewModel.tdrTargetPortInput, 
             viewModel.selectedCableCategory, 
@@ -29,7 +29,6 @@ internal class TdrBaseReportRoute(
                 }
             }
         )
-        var finalReport = report
         // Out-of-band runs on a non-default route get the route name appended to the device label
         if (isOob && routeLabel != "Default") {
             // For example, label "Core-1" on route "Mgmt" becomes "Core-1 (Mgmt)". The "Default"
