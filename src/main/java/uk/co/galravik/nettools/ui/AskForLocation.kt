@@ -1,7 +1,6 @@
 package uk.co.galravik.nettools.ui
 
 import android.content.Context
-import kotlin.jvm.functions.Function0
 
 /**
  * Keeps a reference to the Context for as long as this callback stays reachable.

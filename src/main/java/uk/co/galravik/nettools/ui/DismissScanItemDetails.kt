@@ -1,10 +1,8 @@
 package uk.co.galravik.nettools.ui
 
-import kotlin.jvm.functions.Function0
-
 /**
- * restoreOnDismiss is handed to onScanItemDetailsDismissed rather than invoked here, so whether it runs is
- * decided there.
+ * restoreOnDismiss is handed to onScanItemDetailsDismissed rather than invoked here, so whether it
+ * runs is decided there.
  */
 class DismissScanItemDetails(
    @JvmField val model: NetToolsViewModel,

@@ -43,7 +43,6 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.jvm.functions.Function0
 
 // ---- Wireless scanner ----
 
@@ -144,8 +143,9 @@ fun scannerSection(
 
 /**
  * A scanner section: header (tap: [onClick]) with count of total, then the filtered rows; a row's
- * extra line shows when it is selected (expanded). [headerWeight] is the header's share of the width;
- * flags bit 0 adds each row's distance estimate, for the IndoorPathLossEnv whose ordinal is in the bits above.
+ * extra line shows when it is selected (expanded). [headerWeight] is the header's share of the
+ * width; flags bit 0 adds each row's distance estimate, for the IndoorPathLossEnv whose ordinal is
+ * in the bits above.
  */
 fun weightedScannerSection(
     items: List<NeighbourItem>, filteredItems: List<NeighbourItem>, selectedItems: List<NeighbourItem>, availableItems: List<NeighbourItem>,

@@ -1,6 +1,5 @@
 package uk.co.galravik.nettools.ui
 
-import kotlin.jvm.functions.Function0
 import uk.co.galravik.nettools.model.CellGenerationFilter
 
 /**

@@ -1,7 +1,5 @@
 package uk.co.galravik.nettools.ui
 
-import kotlin.jvm.functions.Function0
-
 class SendConsoleCommand(
    @JvmField val model: NetToolsViewModel,
 ) : Function0<Any?> {

@@ -1,7 +1,6 @@
 package uk.co.galravik.nettools.ui
 
 import android.content.Context
-import kotlin.jvm.functions.Function0
 
 class ShareConsoleLog(
    @JvmField val model: NetToolsViewModel,

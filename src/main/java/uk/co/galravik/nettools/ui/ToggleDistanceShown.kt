@@ -3,8 +3,8 @@ package uk.co.galravik.nettools.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Holds the MutableState rather than its value, so toggleDistanceShown reads the current Boolean each
- * time it runs.
+ * Holds the MutableState rather than its value, so toggleDistanceShown reads the current Boolean
+ * each time it runs.
  */
 @Suppress("ktlint:standard:function-naming")
 internal class ToggleDistanceShown(

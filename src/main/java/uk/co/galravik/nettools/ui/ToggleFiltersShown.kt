@@ -3,8 +3,8 @@ package uk.co.galravik.nettools.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Holds the MutableState itself rather than its value, so toggleFiltersShown sees the current Boolean
- * on every call.
+ * Holds the MutableState itself rather than its value, so toggleFiltersShown sees the current
+ * Boolean on every call.
  */
 @Suppress("ktlint:standard:function-naming")
 internal class ToggleFiltersShown(

@@ -3,8 +3,8 @@ package uk.co.galravik.nettools.ui
 import androidx.compose.runtime.Composer
 
 /**
- * Like ScannerSectionContent, but it adds headerWeight and allows a null query. All values are fixed
- * when the instance is built.
+ * Like ScannerSectionContent, but it adds headerWeight and allows a null query. All values are
+ * fixed when the instance is built.
  */
 @Suppress("ktlint:standard:function-naming")
 internal class WeightedScannerSectionContent(
